@@ -14,6 +14,7 @@ import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
+import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
 
 /** Pure mapping/derivation logic for the domain models. */
@@ -60,17 +61,17 @@ private val STATION_SUFFIX = Regex("""atomix radio\s*-\s*(live|replay)$""", Rege
 private val LIVE_SUFFIX = Regex("""\s*\(live\)\s*$""", RegexOption.IGNORE_CASE)
 
 /**
- * bed keeps the trimmed raw title even when cleanTrackTitle rejects it. isConnected is true for
+ * rawTitle keeps the trimmed raw title even when cleanTrackTitle rejects it. online is true for
  * every status except "offline".
  */
 fun NowPlayingDto.toNowPlaying() = NowPlaying(
-    trackArtist = djName?.takeIf { it.isNotBlank() },
-    trackTitle = cleanTrackTitle(title, djName?.takeIf { it.isNotBlank() }),
+    djName = djName?.takeIf { it.isNotBlank() },
+    title = cleanTrackTitle(title, djName?.takeIf { it.isNotBlank() }),
     artworkUrl = AtomixConfig.absolute(artwork),
     isLive = state.equals("live", ignoreCase = true),
-    isConnected = !status.equals("offline", ignoreCase = true),
+    online = !status.equals("offline", ignoreCase = true),
     offSchedule = offSchedule,
-    bed = title?.trim()?.takeIf { it.isNotEmpty() },
+    rawTitle = title?.trim()?.takeIf { it.isNotEmpty() },
 )
 
 /**
@@ -82,7 +83,7 @@ fun onAirArtwork(np: NowPlaying?, current: Show?): String? =
     np?.artworkUrl ?: current?.imageUrl?.takeUnless { np != null && np.offSchedule }
 
 /** Stable key for a DJ — backend profileId when present, else normalised name. */
-fun djKeyFor(profileId: String?, name: String): String? =
+fun djKeyFor(profileId: String?, name: String): String =
     profileId ?: "name:" + name.trim().lowercase()
 
 /**
