@@ -52,7 +52,7 @@ class TvActivity : ComponentActivity() {
             val activity = this
             // remember(activity) keeps one bound reference across recompositions, so TvApp gets a
             // stable exit lambda.
-            TvApp(platform, ui, exit = remember(activity) { activity::exit })
+            TvApp(platform, ui, onExit = remember(activity) { activity::exit })
         }
     }
 

@@ -35,3 +35,13 @@ internal class TvTextFieldKeyHandler(
         return true
     }
 }
+
+/**
+ * Ends an edit: hides the soft keyboard, hands focus back to the field's outer box and clears the
+ * editing flag. requestFocus throws while the box is not attached yet; runCatching drops that.
+ */
+private fun tvTextFieldFinish(keyboard: SoftwareKeyboardController?, boxReq: FocusRequester, editing: MutableState<Boolean>) {
+    keyboard?.hide()
+    runCatching { boxReq.requestFocus() }
+    editing.value = false
+}
