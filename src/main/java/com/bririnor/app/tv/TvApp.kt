@@ -351,13 +351,13 @@ private fun TvMono(s: String, size: TextUnit, color: Color, modifier: Modifier =
 
 @Composable
 private fun Kicker(s: String, modifier: Modifier = Modifier) {
-    TvMono(s, 11.sp, Locked.Lilac, modifier)
+    TvMono(s, 11.sp, Locked.lilac, modifier)
 }
 
 @Composable
-private fun Hazard(color: Color = Locked.Lilac, height: Dp = 11.dp) {
+private fun Hazard(color: Color = Locked.lilac, height: Dp = 11.dp) {
     Canvas(Modifier.fillMaxWidth().height(height)) {
-        drawRect(Locked.Ink)
+        drawRect(Locked.ink)
         // 45° stripes: the horizontal stripe width is the 9dp band scaled by √2
         val stripe = 9.dp.toPx() * 1.4142f
         // The period is twice the stripe width, so coloured stripes and ink gaps are equally wide.
@@ -386,13 +386,13 @@ private fun ClockText(modifier: Modifier = Modifier) {
     // Keyed on Unit, so the loop starts once and stops when the clock leaves composition; a minute
     // change can show up to five seconds late.
     LaunchedEffect(Unit) { while (true) { delay(5_000); now = Clock.System.now() } }
-    TvMono(formatTime(now), 13.sp, Locked.Cream, modifier, bold = true)
+    TvMono(formatTime(now), 13.sp, Locked.cream, modifier, bold = true)
 }
 
 @Composable
 private fun ErrorBanner(onRetry: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().padding(bottom = 12.dp).background(Locked.Pink, RoundedCornerShape(5.dp))
+        Modifier.fillMaxWidth().padding(bottom = 12.dp).background(Locked.pink, RoundedCornerShape(5.dp))
             .padding(horizontal = 13.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -400,7 +400,7 @@ private fun ErrorBanner(onRetry: () -> Unit) {
         // the right.
         Text(
             "Couldn't reach Atomix Radio. Check the TV's internet connection.",
-            color = Locked.Ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f),
+            color = Locked.ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f),
         )
         TvButton("Try again", TvIcons.refresh, onRetry, style = BtnStyle.Ink)
     }
@@ -439,8 +439,8 @@ private fun Rail(
             )
             Spacer(Modifier.height(7.dp))
             Row {
-                Display("Nebula", 15.sp, color = Locked.Cream)
-                Display(".example", 15.sp, color = Locked.Lilac)
+                Display("Nebula", 15.sp, color = Locked.cream)
+                Display(".example", 15.sp, color = Locked.lilac)
             }
             Spacer(Modifier.height(22.dp))
             // Focus returns to the selected view's item when the rail is re-entered.
@@ -471,7 +471,7 @@ private fun Rail(
             ) {
                 // EqBars gets live = true only while playback is Playing; Idle, Buffering and
                 // Error all pass false.
-                EqBars(playing = playback == PlaybackState.Playing, color = Locked.Lilac)
+                EqBars(playing = playback == PlaybackState.Playing, color = Locked.lilac)
                 Spacer(Modifier.height(6.dp))
                 // The when is used as a value, so it must cover every PlaybackState. A new state
                 // will not compile until it gets a label here.
@@ -481,15 +481,15 @@ private fun Rail(
                     PlaybackState.Playing -> "Playing"
                     PlaybackState.Error -> "Can't connect"
                 }
-                TvMono(status, 9.sp, color = Locked.Cream, bold = true)
-                TvMono("Nebula Station", 9.sp, color = Locked.Muted)
+                TvMono(status, 9.sp, color = Locked.cream, bold = true)
+                TvMono("Nebula Station", 9.sp, color = Locked.muted)
                 Spacer(Modifier.height(9.dp))
                 // lines = 2 matches the single explicit line break in this hint.
-                TvMono("⏯ on the remote\nto play or stop", 7.sp, color = Locked.InkMuted, maxLines = 2)
+                TvMono("⏯ on the remote\nto play or stop", 7.sp, color = Locked.inkMuted, maxLines = 2)
             }
         }
         // A thin divider along the rail's right edge.
-        Box(Modifier.width(1.5.dp).fillMaxHeight().background(Locked.Line))
+        Box(Modifier.width(1.5.dp).fillMaxHeight().background(Locked.line))
     }
 }
 
@@ -511,12 +511,12 @@ private fun NavItem(view: TvView, selected: Boolean, requester: FocusRequester, 
         val r = RoundedCornerShape(5.dp)
         // The icon and text share this colour, and ink on focus contrasts with the lilac fill set
         // below.
-        val fg = if (focused) Locked.Ink else if (selected) Locked.Cream else Locked.Muted
+        val fg = if (focused) Locked.ink else if (selected) Locked.cream else Locked.muted
         // The border is always drawn at 1.5 dp, transparent when unfocused, so gaining focus
         // changes its colour but not the row's size.
         Row(Modifier.fillMaxWidth()
-            .background(when { focused -> Locked.Lilac; selected -> Locked.Surface2; else -> Color.Transparent }, r)
-            .border(1.5.dp, if (focused) Locked.Cream else Color.Transparent, r)
+            .background(when { focused -> Locked.lilac; selected -> Locked.surface2; else -> Color.Transparent }, r)
+            .border(1.5.dp, if (focused) Locked.cream else Color.Transparent, r)
             .padding(horizontal = 10.dp, vertical = 9.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Icon(icon, null, Modifier.size(17.dp), tint = fg); Spacer(Modifier.width(8.dp))
@@ -524,7 +524,7 @@ private fun NavItem(view: TvView, selected: Boolean, requester: FocusRequester, 
             // dot keeps its place.
             Text(view.label, color = fg, fontSize = 13.sp, modifier = Modifier.weight(1f), softWrap = false, maxLines = 1)
             // Dot marking the currently selected view
-            if (selected) Box(Modifier.size(5.dp).background(if (focused) Locked.Ink else Locked.Lilac, CircleShape))
+            if (selected) Box(Modifier.size(5.dp).background(if (focused) Locked.ink else Locked.lilac, CircleShape))
         }
     }
 }
@@ -623,8 +623,8 @@ private fun ListenView(
         Box(
             Modifier.fillMaxWidth().height(381.dp).background(
                 brush = Brush.verticalGradient(
-                    0f to Locked.Ink.copy(alpha = 0.2f),
-                    0.96f to Locked.Ink,
+                    0f to Locked.ink.copy(alpha = 0.2f),
+                    0.96f to Locked.ink,
                 ),
             ),
         )
@@ -634,10 +634,10 @@ private fun ListenView(
                 Flyer(art)
                 Column(Modifier.padding(start = 40.dp, end = 10.dp).weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Tag(air, Locked.Ink, Locked.Lilac)
-                        Spacer(Modifier.width(11.dp)); EqBars(playing, color = Locked.Lilac)
+                        Tag(air, Locked.ink, Locked.lilac)
+                        Spacer(Modifier.width(11.dp)); EqBars(playing, color = Locked.lilac)
                         if (schedule.isNotEmpty()) {
-                            Spacer(Modifier.width(11.dp)); TvMono(schedule, 11.sp, Locked.Muted)
+                            Spacer(Modifier.width(11.dp)); TvMono(schedule, 11.sp, Locked.muted)
                         }
                     }
                     Spacer(Modifier.height(13.dp))
@@ -650,21 +650,21 @@ private fun ListenView(
                                 dj, nameSize,
                                 Modifier.drawBehind {
                                     if (focused) drawRect(
-                                        Locked.Lilac, Offset(0f, size.height - 3.dp.toPx()),
+                                        Locked.lilac, Offset(0f, size.height - 3.dp.toPx()),
                                         size.copy(height = 3.dp.toPx()),
                                     )
                                 },
-                                color = if (focused) Locked.Lilac else Locked.Cream, maxLines = 2,
+                                color = if (focused) Locked.lilac else Locked.cream, maxLines = 2,
                             )
                         }
                     } else {
-                        Display(dj, nameSize, color = Locked.Cream, maxLines = 2)
+                        Display(dj, nameSize, color = Locked.cream, maxLines = 2)
                     }
                     Spacer(Modifier.height(13.dp))
                     Kicker("Now spinning")
                     Text(
                         text = np?.title ?: show?.showName ?: "Hollowmere FM",
-                        color = Locked.Cream, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
+                        color = Locked.cream, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.padding(top = 3.dp),
                     )
@@ -702,7 +702,7 @@ private fun ListenView(
                                 onClick = { hearts.send(HeartTarget.LockedIn, onAir) },
                                 style = if (ui is HeartUi.Sent) BtnStyle.Ink else BtnStyle.Lilac,
                                 enabled = djHeartable,
-                                iconTint = if (ui is HeartUi.Sent) Locked.Lilac else null,
+                                iconTint = if (ui is HeartUi.Sent) Locked.lilac else null,
                             )
                         }
                     }
@@ -718,7 +718,7 @@ private fun ListenView(
                     }
                     // An empty string with a fixed 16dp height keeps the space reserved, so the
                     // layout does not shift when a note appears.
-                    TvMono(heartNote ?: "", 11.sp, Locked.Lilac, modifier = Modifier.padding(top = 11.dp).height(16.dp))
+                    TvMono(heartNote ?: "", 11.sp, Locked.lilac, modifier = Modifier.padding(top = 11.dp).height(16.dp))
                 }
             }
         }
@@ -835,14 +835,14 @@ fun ShowRow(show: Show, now: Instant, onClick: () -> Unit) {
                     when {
                         // Focus is checked first in the when, so a focused live show gets solid
                         // lilac rather than the 45% tint.
-                        focused -> Locked.Lilac
-                        onAt -> Locked.Lilac.copy(alpha = 0.45f)
+                        focused -> Locked.lilac
+                        onAt -> Locked.lilac.copy(alpha = 0.45f)
                         else -> Color.Transparent
                     },
                     RoundedCornerShape(5.dp))
                 .border(
                     2.dp,
-                    if (focused) Locked.Ink else Color.Transparent,
+                    if (focused) Locked.ink else Color.Transparent,
                     RoundedCornerShape(5.dp))
                 .padding(horizontal = 9.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.Start,
@@ -853,7 +853,7 @@ fun ShowRow(show: Show, now: Instant, onClick: () -> Unit) {
             TvMono(
                 formatTime(show.start) + "–" + formatTime(show.end),
                 size = 14.sp,
-                color = Locked.Ink,
+                color = Locked.ink,
                 modifier = Modifier.width(125.dp),
                 bold = true,
             )
@@ -864,7 +864,7 @@ fun ShowRow(show: Show, now: Instant, onClick: () -> Unit) {
                 AsyncImage(
                     model = imageUrl, contentDescription = null,
                     modifier = Modifier.size(42.dp).clip(RoundedCornerShape(4.dp))
-                        .border(1.5.dp, Locked.Ink, RoundedCornerShape(4.dp)),
+                        .border(1.5.dp, Locked.ink, RoundedCornerShape(4.dp)),
                     contentScale = ContentScale.Crop,
                 )
                 Spacer(Modifier.width(12.dp))
@@ -877,7 +877,7 @@ fun ShowRow(show: Show, now: Instant, onClick: () -> Unit) {
                 horizontalAlignment = Alignment.Start,
             ) {
                 Display(
-                    show.djName, size = 22.sp, color = Locked.Ink,
+                    show.djName, size = 22.sp, color = Locked.ink,
                     maxLines = 1,
                 )
                 // A null showName falls back to a fixed label, and long names are cut to one line
@@ -885,7 +885,7 @@ fun ShowRow(show: Show, now: Instant, onClick: () -> Unit) {
                 Text(
                     text = show.showName ?: "Nightwave FM",
                     modifier = Modifier.padding(top = 2.dp),
-                    color = Locked.InkMuted,
+                    color = Locked.inkMuted,
                     fontSize = 12.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -896,11 +896,11 @@ fun ShowRow(show: Show, now: Instant, onClick: () -> Unit) {
                 verticalAlignment = Alignment.Top,
             ) {
                 // Each tag is checked on its own, so a show can carry all three at once.
-                if (onAt) Tag("On now", Locked.Ink, Locked.Lilac)
+                if (onAt) Tag("On now", Locked.ink, Locked.lilac)
                 if (show.isPreRecorded)
-                    Tag("Pre-rec", Color.Transparent, Locked.Ink, outlined = true)
+                    Tag("Pre-rec", Color.Transparent, Locked.ink, outlined = true)
                 val genre = show.genre
-                if (genre != null) Tag(genre, Locked.Blue, Locked.Ink)
+                if (genre != null) Tag(genre, Locked.blue, Locked.ink)
             }
         }
     }
@@ -924,7 +924,7 @@ private fun DjsView(state: AppState, banner: @Composable () -> Unit, openDj: (St
         // show." otherwise.
         if (state.djs.isEmpty()) {
             Text(if (state.loading) "Loading the DJs…" else "No DJs to show.",
-                color = Locked.Muted, fontSize = 15.sp,
+                color = Locked.muted, fontSize = 15.sp,
                 modifier = Modifier.padding(start = 10.dp, top = 30.dp))
         } else {
             val cols = 6
@@ -1017,44 +1017,44 @@ private fun DjDetail(id: String, appState: AppState, playback: PlaybackState, on
     LaunchedEffect(Unit) { delay(50); runCatching { requester.requestFocus() } }
     // Cancelling onExit stops D-pad moves from carrying focus out of this page. focusGroup treats
     // the page as one traversal unit.
-    Box(Modifier.fillMaxSize().background(Locked.Ink).focusProperties { onExit = { cancelFocusChange() } }.focusGroup(), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(Locked.ink).focusProperties { onExit = { cancelFocusChange() } }.focusGroup(), contentAlignment = Alignment.TopStart) {
         val loaded = dj
         if (loaded == null) {
-            Text(if (failed) "Couldn't load this DJ." else "Loading…", Modifier.align(Alignment.Center), color = Locked.Muted, fontSize = 15.sp)
+            Text(if (failed) "Couldn't load this DJ." else "Loading…", Modifier.align(Alignment.Center), color = Locked.muted, fontSize = 15.sp)
             // Back stays reachable while loading and after a failure, so the page can always be
             // closed.
             Box(Modifier.align(Alignment.BottomStart).padding(60.dp)) { TvButton("Back", TvIcons.back, onClose, focusRequester = requester) }
         } else {
             Row(Modifier.fillMaxSize().padding(horizontal = 60.dp, vertical = 45.dp), verticalAlignment = Alignment.Top) {
                 Column(Modifier.width(260.dp)) {
-                    Photo(loaded.imageUrl, loaded.name, Modifier.size(260.dp).rotate(-2f).border(2.5.dp, Locked.Lilac, RoundedCornerShape(7.dp)).clip(RoundedCornerShape(7.dp)), 120.sp)
+                    Photo(loaded.imageUrl, loaded.name, Modifier.size(260.dp).rotate(-2f).border(2.5.dp, Locked.lilac, RoundedCornerShape(7.dp)).clip(RoundedCornerShape(7.dp)), 120.sp)
                     // Only handles that are non-null produce a row, and each row pairs a fixed
                     // label with the raw stored value.
                     val links = listOfNotNull(loaded.instagram?.let { "Instagram" to it }, loaded.mixcloud?.let { "Mixcloud" to it }, loaded.soundcloud?.let { "SoundCloud" to it })
                     if (links.isNotEmpty()) {
                         Spacer(Modifier.height(22.dp))
-                        links.forEach { (label, url) -> Row(Modifier.padding(vertical = 3.dp)) { TvMono("$label ", 11.sp, Locked.Muted); TvMono(url, 11.sp, Locked.Cream, Modifier, true) } }
+                        links.forEach { (label, url) -> Row(Modifier.padding(vertical = 3.dp)) { TvMono("$label ", 11.sp, Locked.muted); TvMono(url, 11.sp, Locked.cream, Modifier, true) } }
                     }
                 }
                 Column(Modifier.weight(1f).padding(start = 45.dp).fillMaxHeight()) {
                     Kicker("// Atomix resident")
-                    Display(loaded.name, size = lengthSize(loaded.name, 65, 48, 38, 14, 22), modifier = Modifier.padding(top = 4.dp), Locked.Cream, true, 2)
-                    loaded.genre?.let { Box(Modifier.padding(top = 9.dp)) { Tag(it, Locked.Lilac, Locked.Ink) } }
+                    Display(loaded.name, size = lengthSize(loaded.name, 65, 48, 38, 14, 22), modifier = Modifier.padding(top = 4.dp), Locked.cream, true, 2)
+                    loaded.genre?.let { Box(Modifier.padding(top = 9.dp)) { Tag(it, Locked.lilac, Locked.ink) } }
                     loaded.bio?.let { Bio(it) }
                     Kicker("Next on air", modifier = Modifier.padding(top = 15.dp))
                     // Filtering on end rather than start keeps a show that is in progress. take(4)
                     // keeps the first four in list order, without sorting them.
                     val upcoming = shows.filter { it.end > appState.now }.take(4)
-                    if (upcoming.isEmpty()) Text("No upcoming shows booked.", Modifier.padding(vertical = 6.dp), color = Locked.Muted, fontSize = 13.sp)
+                    if (upcoming.isEmpty()) Text("No upcoming shows booked.", Modifier.padding(vertical = 6.dp), color = Locked.muted, fontSize = 13.sp)
                     upcoming.forEach { show ->
                         Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                             // For a show from 20:00 to 22:00, a now of 21:00 reads "On now", while
                             // a now of 19:00 goes through relativeWhen.
-                            TvMono(if (appState.now >= show.start) "On now" else relativeWhen(show.start, appState.now), 11.sp, Locked.Lilac, Modifier.width(150.dp))
+                            TvMono(if (appState.now >= show.start) "On now" else relativeWhen(show.start, appState.now), 11.sp, Locked.lilac, Modifier.width(150.dp))
                             // When a show has no showName, the DJ's name stands in for it.
-                            Text("${show.showName ?: loaded.name} · ${formatTime(show.start)}–${formatTime(show.end)}", color = Locked.Cream, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text("${show.showName ?: loaded.name} · ${formatTime(show.start)}–${formatTime(show.end)}", color = Locked.cream, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
-                        DashedDivider(Locked.Line, Modifier, 1.dp)
+                        DashedDivider(Locked.line, Modifier, 1.dp)
                     }
                     // The weighted spacer takes the leftover height, which pushes the button row
                     // to the bottom of the column.
@@ -1114,18 +1114,18 @@ private fun ShoutView(state: AppState) {
             Modifier.width(280.dp).padding(end = 30.dp),
         ) {
             DisplayStack(
-                "Shout" to Locked.Cream, "the studio" to Locked.Blue,
+                "Shout" to Locked.cream, "the studio" to Locked.blue,
                 size = 62.sp,
             )
             Text(
                 "Shout-outs, requests, or just to say you're locked in. It goes straight to the studio.",
-                color = Locked.Muted, fontSize = 14.sp, lineHeight = 20.sp,
+                color = Locked.muted, fontSize = 14.sp, lineHeight = 20.sp,
                 modifier = Modifier.padding(top = 15.dp),
             )
             TvMono(
-                "Or WhatsApp the studio", 12.sp, Locked.Muted, Modifier.padding(top = 20.dp),
+                "Or WhatsApp the studio", 12.sp, Locked.muted, Modifier.padding(top = 20.dp),
             )
-            TvMono("07700 900000", 18.sp, Locked.Cream, Modifier.padding(top = 3.dp))
+            TvMono("07700 900000", 18.sp, Locked.cream, Modifier.padding(top = 3.dp))
         }
         val shape = RoundedCornerShape(7.dp)
         // weight(1f) gives the slip all the width left after the 280dp column. rotate comes before
@@ -1134,18 +1134,18 @@ private fun ShoutView(state: AppState) {
         Column(
             Modifier.weight(1f).rotate(-1f)
                 .shadow(30.dp, shape)
-                .clip(shape).background(Locked.Blue),
+                .clip(shape).background(Locked.blue),
         ) {
-            Hazard(Locked.Blue)
+            Hazard(Locked.blue)
             Row(
                 Modifier.fillMaxWidth().padding(start = 18.dp, top = 11.dp, end = 18.dp),
                 verticalAlignment = Alignment.Top,
             ) {
                 // weight(1f) fills the row so the "Request slip" label sits at the right edge.
                 TvMono(
-                    "To: $dj", 11.sp, Locked.Ink, Modifier.weight(1f), bold = true,
+                    "To: $dj", 11.sp, Locked.ink, Modifier.weight(1f), bold = true,
                 )
-                TvMono("Request slip", 11.sp, Locked.Ink, bold = true)
+                TvMono("Request slip", 11.sp, Locked.ink, bold = true)
             }
             Column(Modifier.padding(start = 18.dp, top = 2.dp, end = 18.dp, bottom = 16.dp)) {
                 TvTextField("Your name", false, name, { name = it }, 80, false)
@@ -1172,7 +1172,7 @@ private fun ShoutView(state: AppState) {
                     // tint.
                     Text(
                         if (send == SendState.Sending) "Sending…" else note,
-                        color = if (send == SendState.Failed) Color(0xFF7A1030) else Locked.Ink,
+                        color = if (send == SendState.Failed) Color(0xFF7A1030) else Locked.ink,
                         fontSize = 12.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.padding(start = 13.dp),
                     )
@@ -1224,8 +1224,8 @@ private fun TvTextField(label: String, optional: Boolean, value: String,
 
     Column(Modifier.padding(top = 9.dp)) {
         Row {
-            TvMono(label, 9.sp, Locked.Ink, bold = true)
-            if (optional) TvMono(" (optional)", 9.sp, Locked.Ink)
+            TvMono(label, 9.sp, Locked.ink, bold = true)
+            if (optional) TvMono(" (optional)", 9.sp, Locked.ink)
         }
         Spacer(Modifier.height(4.dp))
         TvFocusable(
@@ -1234,7 +1234,7 @@ private fun TvTextField(label: String, optional: Boolean, value: String,
         ) { focused ->
             Box(
                 Modifier.fillMaxWidth()
-                    .border(BorderStroke(2.dp, if (focused) Locked.Ink else Locked.InkMuted)),
+                    .border(BorderStroke(2.dp, if (focused) Locked.ink else Locked.inkMuted)),
             ) {
                 // An edit that would make the text longer than max is dropped whole, not cut down:
                 // with max 10, pasting so the text reaches 12 characters leaves the value
@@ -1245,7 +1245,7 @@ private fun TvTextField(label: String, optional: Boolean, value: String,
                     onValueChange = { if (it.length <= max) onValueChange(it) },
                     readOnly = !editing.value,
                     singleLine = !multiLine,
-                    textStyle = TextStyle(color = Locked.Ink, fontFamily = FontFamily.Monospace, fontSize = 9.sp),
+                    textStyle = TextStyle(color = Locked.ink, fontFamily = FontFamily.Monospace, fontSize = 9.sp),
                     keyboardOptions = KeyboardOptions(imeAction = if (multiLine) ImeAction.Default else ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { finish() }),
                     modifier = Modifier
@@ -1270,14 +1270,14 @@ private fun TvTextField(label: String, optional: Boolean, value: String,
                 // value is empty.
                 if (value.isEmpty()) {
                     TvMono(if (focused) "Focused" else "Press Enter to edit",
-                        8.sp, Locked.InkMuted,
+                        8.sp, Locked.inkMuted,
                         modifier = Modifier.padding(start = 5.dp, top = 8.dp))
                 }
             }
         }
         // The counter appears only for multi-line fields, for example "12 / 200".
         if (multiLine) {
-            TvMono("${value.length} / $max", 8.sp, Locked.InkMuted,
+            TvMono("${value.length} / $max", 8.sp, Locked.inkMuted,
                 modifier = Modifier.align(Alignment.End).padding(top = 3.dp))
         }
     }
@@ -1341,8 +1341,8 @@ private fun TvTextField(
                     when {
                         // `editing` is tested first, so a field that is both editing and focused
                         // shows the editing colours.
-                        editing -> Locked.Pink
-                        focused -> Locked.Ink
+                        editing -> Locked.pink
+                        focused -> Locked.ink
                         else -> Color.Transparent
                     },
                     RoundedCornerShape(7.dp),
@@ -1351,12 +1351,12 @@ private fun TvTextField(
                 .background(
                     when {
                         editing -> Color.White
-                        focused -> Locked.Cream
+                        focused -> Locked.cream
                         else -> Color.White.copy(alpha = 0.35f)
                     },
                     shape,
                 )
-                .border(1.5.dp, Locked.Ink, shape)
+                .border(1.5.dp, Locked.ink, shape)
                 .height(if (multiline) 80.dp else 32.dp),
         ) {
             // In multiline mode the IME action is Default, so onDone does not end editing. A
@@ -1373,12 +1373,12 @@ private fun TvTextField(
                 ),
                 keyboardActions = KeyboardActions(onDone = { finish() }),
                 textStyle = TextStyle(
-                    color = Locked.Ink,
+                    color = Locked.ink,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = LocalFonts.current.body,
                 ),
-                cursorBrush = SolidColor(Locked.Ink),
+                cursorBrush = SolidColor(Locked.ink),
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(horizontal = 9.dp, vertical = 6.dp)
@@ -1472,9 +1472,9 @@ private fun Ambient(state: AppState, playback: PlaybackState) {
             Box(
                 Modifier
                     .size(130.dp)
-                    .border(2.dp, Locked.Lilac, RoundedCornerShape(6.dp))
+                    .border(2.dp, Locked.lilac, RoundedCornerShape(6.dp))
                     .clip(RoundedCornerShape(6.dp))
-                    .background(Locked.Ink),
+                    .background(Locked.ink),
             ) {
                 if (coverModel != null) {
                     AsyncImage(
@@ -1497,10 +1497,10 @@ private fun Ambient(state: AppState, playback: PlaybackState) {
             Column {
                 // The name may wrap onto two lines, while the title below is cut to one line with
                 // an ellipsis.
-                Display(who, 55.sp, color = Locked.Cream, glow = true, maxLines = 2)
+                Display(who, 55.sp, color = Locked.cream, glow = true, maxLines = 2)
                 Text(
                     what,
-                    color = Locked.Muted,
+                    color = Locked.muted,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
@@ -1510,14 +1510,14 @@ private fun Ambient(state: AppState, playback: PlaybackState) {
                 Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Only the exact Playing state passes true; every other playback state passes
                     // false.
-                    EqBars(playing = playback == PlaybackState.Playing, color = Locked.Lilac)
+                    EqBars(playing = playback == PlaybackState.Playing, color = Locked.lilac)
                     Spacer(Modifier.width(10.dp))
                     // The formatted tick time is followed by the station name, in the same lilac
                     // as the bars.
                     TvMono(
                         formatTime(tick) + " · Atomix Radio UK",
                         size = 15.sp,
-                        color = Locked.Lilac,
+                        color = Locked.lilac,
                     )
                 }
             }
@@ -1711,7 +1711,7 @@ private class TogglePlaybackCallback(private val player: AndroidRadioPlayer, pri
 // Shows the photo at url, or the first letter of name when there is no url.
 @Composable
 private fun Photo(url: String?, name: String, modifier: Modifier, initialSize: TextUnit) {
-    Box(modifier.background(Locked.Surface2), contentAlignment = Alignment.Center) {
+    Box(modifier.background(Locked.surface2), contentAlignment = Alignment.Center) {
         // Only a null url shows the initial; any non-null url goes to the image loader.
         if (url != null) {
             AsyncImage(
@@ -1724,7 +1724,7 @@ private fun Photo(url: String?, name: String, modifier: Modifier, initialSize: T
             // Trimming stops a leading space from becoming the initial; a blank name gives an
             // empty string, which is shown as "?".
             val initial = name.trim().take(1)
-            Display(initial.ifEmpty { "?" }, initialSize, color = Locked.Lilac)
+            Display(initial.ifEmpty { "?" }, initialSize, color = Locked.lilac)
         }
     }
 }
@@ -1772,7 +1772,7 @@ private fun HeartButton(label: String, sent: HeartUi, enabled: Boolean, onClick:
 
 @Composable
 private fun Flyer(art: String?) {
-    val lilac = Locked.Lilac
+    val lilac = Locked.lilac
     // Shadow comes before clip so the shadow draws outside the rounded edge, and background comes
     // after clip so the lilac fill stays inside it.
     val flyerShape = RoundedCornerShape(7.dp)
@@ -1793,9 +1793,9 @@ private fun Flyer(art: String?) {
             Modifier
                 .padding(10.dp)
                 .size(230.dp)
-                .border(2.dp, Locked.Ink, artShape)
+                .border(2.dp, Locked.ink, artShape)
                 .clip(artShape)
-                .background(if (art != null) Locked.Ink else Locked.Lilac),
+                .background(if (art != null) Locked.ink else Locked.lilac),
             contentAlignment = Alignment.Center,
         ) {
             if (art != null) {
@@ -1804,9 +1804,9 @@ private fun Flyer(art: String?) {
             } else {
                 // Placeholder when there is no artwork
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Image(painterResource(R.drawable.tv_wordmark), null, Modifier.width(170.dp).alpha(0.9f), colorFilter = ColorFilter.tint(Locked.Ink))
+                    Image(painterResource(R.drawable.tv_wordmark), null, Modifier.width(170.dp).alpha(0.9f), colorFilter = ColorFilter.tint(Locked.ink))
                     Spacer(Modifier.height(18.dp))
-                    Display("Keep it locked", 32.sp, color = Locked.Ink)
+                    Display("Keep it locked", 32.sp, color = Locked.ink)
                 }
             }
         }
@@ -1849,7 +1849,7 @@ private fun UpNext(
             Row(verticalAlignment = Alignment.Bottom) {
                 Kicker("// Coming up", Modifier.padding(bottom = 3.dp))
                 Spacer(Modifier.width(10.dp))
-                Display("Who's next", 26.sp, color = Locked.Cream)
+                Display("Who's next", 26.sp, color = Locked.cream)
             }
             Spacer(Modifier.height(9.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -1891,13 +1891,13 @@ private fun UpNext(
                                     if (f) Modifier.shadow(
                                         elevation = 14.dp,
                                         shape = tile,
-                                        ambientColor = Locked.Uv,
-                                        spotColor = Locked.Uv,
+                                        ambientColor = Locked.uv,
+                                        spotColor = Locked.uv,
                                     )
                                     else Modifier
                                 )
-                                .background(if (f) Locked.Lilac else Locked.Cream, tile)
-                                .border(2.dp, Locked.Cream, tile)
+                                .background(if (f) Locked.lilac else Locked.cream, tile)
+                                .border(2.dp, Locked.cream, tile)
                                 .padding(horizontal = 13.dp, vertical = 11.dp),
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically,
@@ -1912,19 +1912,19 @@ private fun UpNext(
                                     modifier = Modifier
                                         .size(48.dp)
                                         .clip(RoundedCornerShape(4.dp))
-                                        .border(1.5.dp, Locked.Ink, RoundedCornerShape(4.dp)),
+                                        .border(1.5.dp, Locked.ink, RoundedCornerShape(4.dp)),
                                 )
                                 Spacer(Modifier.width(10.dp))
                             }
                             Column(horizontalAlignment = Alignment.Start) {
                                 // relativeWhen is given the same state.now used by the filter
                                 // above, so the label and the choice of shows agree.
-                                TvMono(relativeWhen(show.start, state.now), size = 10.sp, color = Locked.Ink)
+                                TvMono(relativeWhen(show.start, state.now), size = 10.sp, color = Locked.ink)
                                 Display(
                                     show.djName,
                                     size = 20.sp,
                                     modifier = Modifier.padding(top = 3.dp),
-                                    color = Locked.Ink,
+                                    color = Locked.ink,
                                     maxLines = 1,
                                 )
                                 // Falls back to the station name when the show has neither name nor genre.
@@ -1934,7 +1934,7 @@ private fun UpNext(
                                 // Long text is cut to one line with an ellipsis.
                                 Text(
                                     sub.ifEmpty { "Northwind FM" },
-                                    color = Locked.InkMuted,
+                                    color = Locked.inkMuted,
                                     fontSize = 11.sp,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
@@ -1971,13 +1971,13 @@ private fun LazyListScope.scheduleList(
     // The heading and its 3dp rule share one item, so they always scroll together as a single
     // unit.
     item {
-        Display(dayLong(date), 23.sp, color = Locked.Ink)
+        Display(dayLong(date), 23.sp, color = Locked.ink)
         Box(
             Modifier
                 .padding(top = 7.dp, bottom = 3.dp)
                 .fillMaxWidth()
                 .height(3.dp)
-                .background(Locked.Ink)
+                .background(Locked.ink)
         )
     }
     // When the list is empty, the placeholder text depends on state.loading: true shows the
@@ -1988,7 +1988,7 @@ private fun LazyListScope.scheduleList(
                 if (state.loading) "Loading the lineup\u2026"
                 else "No shows booked yet. The Atomix mix keeps the music going.",
                 Modifier.padding(vertical = 17.dp),
-                color = Locked.InkMuted,
+                color = Locked.inkMuted,
                 fontSize = 14.sp,
             )
         }
@@ -2011,19 +2011,19 @@ private fun DayChip(label: String, selected: Boolean, requester: FocusRequester,
         // cream fill. graphicsLayer scales only the drawing, not the layout, so neighbouring chips
         // do not shift at 1.08.
         TvMono(
-            label, 11.sp, if (focused || selected) Locked.Ink else Locked.Cream,
+            label, 11.sp, if (focused || selected) Locked.ink else Locked.cream,
             Modifier
                 .graphicsLayer { scaleX = scale; scaleY = scale }
                 .background(
                     when {
                         // Focus wins over selection. A chip that is both focused and selected
                         // turns lilac, not cream.
-                        focused -> Locked.Lilac
-                        selected -> Locked.Cream
+                        focused -> Locked.lilac
+                        selected -> Locked.cream
                         else -> Color.Transparent
                     }, shape
                 )
-                .border(1.5.dp, if (focused || selected) Locked.Cream else Locked.Line, shape)
+                .border(1.5.dp, if (focused || selected) Locked.cream else Locked.line, shape)
                 .padding(horizontal = 11.dp, vertical = 7.dp),
             bold = selected,
         )
@@ -2036,7 +2036,7 @@ private fun DayChip(label: String, selected: Boolean, requester: FocusRequester,
 private fun Heading(kicker: String, title: String) {
     Column {
         Kicker(kicker)
-        Display(title, 40.sp, Modifier.padding(top = 4.dp), color = Locked.Cream)
+        Display(title, 40.sp, Modifier.padding(top = 4.dp), color = Locked.cream)
     }
 }
 
@@ -2071,7 +2071,7 @@ private fun ScheduleView(state: AppState, errorBanner: @Composable () -> Unit, o
         }
         LazyColumn(
             Modifier.padding(top = 16.dp, bottom = 20.dp).weight(1f).fillMaxWidth()
-                .background(Locked.Cream, RoundedCornerShape(6.dp)),
+                .background(Locked.cream, RoundedCornerShape(6.dp)),
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
         ) {
             scheduleList(shows, date, state) { onOpenDj(it.djProfileId) }
@@ -2109,7 +2109,7 @@ private class ScheduleViewItem(private val items: List<Show>, private val state:
 
         // Dividers go only between rows, so index 0 gets none and n rows get n-1 dividers.
         if (index > 0) {
-            DashedDivider(Locked.Ink.copy(alpha = .35f), thickness = 1.5.dp)
+            DashedDivider(Locked.ink.copy(alpha = .35f), thickness = 1.5.dp)
         }
 
         // The row receives the app state's current time along with the show.
@@ -2138,18 +2138,18 @@ private fun DjCard(dj: Dj, state: AppState, onClick: () -> Unit) {
             // border thickens from 2 to 3 dp.
             Photo(dj.imageUrl, dj.name, Modifier
                 .fillMaxWidth().aspectRatio(1f)
-                .then(if (focused) Modifier.shadow(14.dp, shape, ambientColor = Locked.Uv, spotColor = Locked.Uv) else Modifier)
-                .border(if (focused) 3.dp else 2.dp, if (focused) Locked.Lilac else Locked.Line, shape)
+                .then(if (focused) Modifier.shadow(14.dp, shape, ambientColor = Locked.uv, spotColor = Locked.uv) else Modifier)
+                .border(if (focused) 3.dp else 2.dp, if (focused) Locked.lilac else Locked.line, shape)
                 .clip(shape),
                 55.sp)
             Display(dj.name, 16.sp, Modifier.padding(top = 7.dp),
-                if (focused) Locked.Lilac else Locked.Cream, maxLines = 1)
+                if (focused) Locked.lilac else Locked.cream, maxLines = 1)
             // Falls back to a fixed label when the DJ has no genre.
-            TvMono(dj.genre ?: "Atomix resident", 9.sp, Locked.Muted, Modifier.padding(top = 2.dp))
+            TvMono(dj.genre ?: "Atomix resident", 9.sp, Locked.muted, Modifier.padding(top = 2.dp))
             // A show starting at or before state.now counts as live; later starts are phrased
             // relative to now.
             show?.let { TvMono(if (it.start <= state.now) "On now" else relativeWhen(it.start, state.now),
-                9.sp, Locked.Lilac, Modifier.padding(top = 2.dp)) }
+                9.sp, Locked.lilac, Modifier.padding(top = 2.dp)) }
         }
     }
 }
@@ -2197,10 +2197,10 @@ private fun ColumnScope.Bio(text: String) {
     ) { focused ->
         Text(
             text,
-            fontSize = 14.sp, color = Locked.Cream, lineHeight = 20.sp,
+            fontSize = 14.sp, color = Locked.cream, lineHeight = 20.sp,
             modifier = Modifier
                 .heightIn(max = 145.dp)
-                .border(1.5.dp, if (focused) Locked.Line else Color.Transparent, RoundedCornerShape(4.dp))
+                .border(1.5.dp, if (focused) Locked.line else Color.Transparent, RoundedCornerShape(4.dp))
                 .padding(horizontal = 8.dp, vertical = 2.dp)
                 .verticalScroll(bioScroll),
         )

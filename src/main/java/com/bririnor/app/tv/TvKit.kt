@@ -66,7 +66,7 @@ private const val STAGE_H = 540f
 @Composable
 fun TvStage(content: @Composable BoxScope.() -> Unit) {
     BoxWithConstraints(
-        modifier = Modifier.fillMaxSize().background(Locked.Ink),
+        modifier = Modifier.fillMaxSize().background(Locked.ink),
         contentAlignment = Alignment.Center,
     ) {
         // Pixels per design dp that fit the whole stage on screen.
@@ -138,9 +138,9 @@ fun TvButton(
     // Ink inverts the palette: an Ink fill with Cream text and a Pink focus ring. Lilac has Ink
     // text and a Cream ring.
     val isInk = style == BtnStyle.Ink
-    val fill = if (isInk) Locked.Ink else Locked.Lilac
-    val fg = if (isInk) Locked.Cream else Locked.Ink
-    val lift = if (isInk) Locked.Pink else Locked.Cream
+    val fill = if (isInk) Locked.ink else Locked.lilac
+    val fg = if (isInk) Locked.cream else Locked.ink
+    val lift = if (isInk) Locked.pink else Locked.cream
 
     // A disabled button still takes focus and clicks, but the click is dropped. Only the 0.4 alpha
     // shows that it is disabled.
@@ -153,11 +153,11 @@ fun TvButton(
             Modifier
                 .graphicsLayer { scaleX = k; scaleY = k }
                 .alpha(if (enabled) 1f else 0.4f)
-                .then(if (f) Modifier.shadow(14.dp, rect, ambientColor = Locked.Uv, spotColor = Locked.Uv) else Modifier)
+                .then(if (f) Modifier.shadow(14.dp, rect, ambientColor = Locked.uv, spotColor = Locked.uv) else Modifier)
                 .background(if (f) lift else Color.Transparent, rect)
                 .padding(2.5.dp)
                 .background(fill, inner)
-                .border(1.5.dp, Locked.Ink, inner)
+                .border(1.5.dp, Locked.ink, inner)
                 .sizeIn(minWidth = minWidth)
                 .padding(horizontal = if (display) 17.dp else 15.dp, vertical = if (display) 8.dp else 9.dp),
             horizontalArrangement = Arrangement.Center,
