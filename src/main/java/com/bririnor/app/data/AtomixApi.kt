@@ -57,7 +57,7 @@ class AtomixApi(private val client: HttpClient = defaultClient()) {
 
     /** The stream URL. */
     suspend fun streamUrl(): String =
-        client.get("/api/public/stream").body<StreamDto>().streamUrl
+        client.get("/api/public/stream").body<StreamDto>().streamUrl ?: AtomixConfig.FALLBACK_STREAM_URL
 
     /**
      * Sends the letter to the studio team. Returns null on success, or
