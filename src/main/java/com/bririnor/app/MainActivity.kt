@@ -52,6 +52,6 @@ fun isTv(context: Context): Boolean =
         Configuration.UI_MODE_TYPE_TELEVISION
 
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled = enabled, onBack = onBack)
 }

@@ -98,7 +98,7 @@ class AppState(val platform: Platform, private val scope: CoroutineScope) {
                 println("Atomix: request failed: $e")
                 null
             }
-            resolved?.let { prefs.setStreamUrl(it) }
+            resolved?.let { prefs.streamUrl = it }
         }
         // Now-Playing is independent of the schedule.
         scope.launch { updateNowPlaying() }

@@ -29,6 +29,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
@@ -42,6 +44,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -73,7 +76,7 @@ fun DjsScreen(state: AppState) {
     // Collecting the favourites flow as state recomposes the grid whenever a favourite is toggled,
     // so every bell badge stays in step.
     val favs by state.prefs.favourites.collectAsState()
-    Column(Modifier.fillMaxSize().background(Locked.cream)) {
+    Column(Modifier.fillMaxSize().background(Locked.Cream)) {
         HazardStrip()
         LazyVerticalGrid(
             columns = GridCells.Adaptive(160.dp),
@@ -125,7 +128,7 @@ private fun DjSticker(
             .rotate(tilt)
             .shadow(10.dp, RoundedCornerShape(6.dp))
             .clip(RoundedCornerShape(6.dp))
-            .background(Locked.snow)
+            .background(Locked.Snow)
             .clickable(onClick = onOpen)
             .padding(10.dp)
             .padding(bottom = 6.dp),
@@ -133,35 +136,35 @@ private fun DjSticker(
         Box {
             Box(
                 Modifier.fillMaxWidth().aspectRatio(1f)
-                    .clip(RoundedCornerShape(3.dp)).background(Locked.ink),
+                    .clip(RoundedCornerShape(3.dp)).background(Locked.Ink),
                 contentAlignment = Alignment.Center,
             ) {
                 // With no image URL, the square shows the first character of the name instead.
                 if (dj.imageUrl != null) AsyncImage(
                     dj.imageUrl, dj.name,
                     contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize(),
-                ) else Display(dj.name.take(1), 56.sp, color = Locked.cream)
+                ) else Display(dj.name.take(1), 56.sp, color = Locked.Cream)
             }
             // The bell badge is overlaid on the portrait's top-right corner. Its background flips
             // between ink and cream with the favourite state.
             Box(
                 Modifier.align(Alignment.TopEnd).padding(6.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(if (fav) Locked.ink else Locked.cream),
+                    .background(if (fav) Locked.Ink else Locked.Cream),
             ) { BellButton(fav, onToggle) }
         }
         Spacer(Modifier.height(10.dp))
-        Display(dj.name, 22.sp, color = Locked.ink, maxLines = 2)
+        Display(dj.name, 22.sp, color = Locked.Ink, maxLines = 2)
         dj.genre?.let {
             Text(
-                it, color = Locked.inkMuted, fontSize = 13.sp,
+                it, color = Locked.InkMuted, fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold, lineHeight = 15.sp, maxLines = 2,
             )
         }
         next?.let {
             // Only drawn when a pending show exists; relativeWhen formats its start against
             // state.now.
-            Mono("Next: ${relativeWhen(it.start, state.now)}", Modifier.padding(top = 4.dp), color = Locked.ink, fontSize = 11.sp)
+            Mono("Next: ${relativeWhen(it.start, state.now)}", Modifier.padding(top = 4.dp), color = Locked.Ink, size = 11.sp)
         }
     }
 }
@@ -202,17 +205,17 @@ fun DjDetailScreen(state: AppState, djId: String) {
         ) {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack, null,
-                Modifier.size(20.dp), tint = Locked.cream,
+                Modifier.size(20.dp), tint = Locked.Cream,
             )
             Spacer(Modifier.width(8.dp))
-            Mono("Back", Modifier, Locked.cream, 13.sp, true)
+            Mono("Back", Modifier, Locked.Cream, 13.sp, true)
         }
         // With no DJ from either the fetch or the cache, the text says "Loading…" until the fetch
         // fails. From then on it reports the failure instead.
         if (dj == null) {
             Text(
                 if (fetchFailed) "Couldn't load this DJ." else "Loading…",
-                color = Locked.muted,
+                color = Locked.Muted,
                 modifier = Modifier.padding(vertical = 40.dp),
             )
         } else {
@@ -226,34 +229,34 @@ fun DjDetailScreen(state: AppState, djId: String) {
                 Modifier
                     .rotate(-1.5f)
                     .shadow(30.dp)
-                    .background(Locked.cream)
+                    .background(Locked.Cream)
                     .padding(12.dp)
                     .padding(bottom = 30.dp),
             ) {
                 Box(
-                    Modifier.fillMaxWidth().aspectRatio(1f).background(Locked.ink),
+                    Modifier.fillMaxWidth().aspectRatio(1f).background(Locked.Ink),
                     contentAlignment = Alignment.Center,
                 ) {
                     if (dj.imageUrl != null) AsyncImage(
                         dj.imageUrl, dj.name,
                         contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize(),
-                    ) else Display(dj.name.take(1), 120.sp, color = Locked.cream)
+                    ) else Display(dj.name.take(1), 120.sp, color = Locked.Cream)
                 }
                 Spacer(Modifier.height(10.dp))
-                Mono("station.example // resident", color = Locked.ink, fontSize = 12.sp)
+                Mono("station.example // resident", color = Locked.Ink, size = 12.sp)
             }
             // The strip is declared after the card inside the Box, so it is drawn on top. Shifting
             // it up 12dp makes it overlap the card's top edge like tape.
             HazardStrip(
                 Modifier.width(120.dp).align(Alignment.TopCenter).offset(y = (-12).dp).rotate(3f),
-                Locked.blue, 26.dp,
+                Locked.Blue, 26.dp,
             )
         }
 
         Spacer(Modifier.height(28.dp))
-        Display(dj.name, 56.sp, Modifier, Locked.cream, true)
+        Display(dj.name, 56.sp, Modifier, Locked.Cream, true)
         dj.genre?.let {
-            Mono(it, Modifier.padding(top = 6.dp), Locked.lilac, 13.sp, true)
+            Mono(it, Modifier.padding(top = 6.dp), Locked.Lilac, 13.sp, true)
         }
 
         Spacer(Modifier.height(20.dp))
@@ -263,8 +266,8 @@ fun DjDetailScreen(state: AppState, djId: String) {
             Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
                 .then(
-                    if (fav) Modifier.background(Locked.lilac)
-                    else Modifier.border(3.dp, Locked.cream, RoundedCornerShape(8.dp)),
+                    if (fav) Modifier.background(Locked.Lilac)
+                    else Modifier.border(3.dp, Locked.Cream, RoundedCornerShape(8.dp)),
                 )
                 .clickable { state.toggleFavourite(djId) }
                 .padding(vertical = 14.dp),
@@ -274,18 +277,18 @@ fun DjDetailScreen(state: AppState, djId: String) {
             Icon(
                 if (fav) Icons.Filled.Notifications else Icons.Outlined.OutlinedNotifications,
                 null,
-                tint = if (fav) Locked.ink else Locked.cream,
+                tint = if (fav) Locked.Ink else Locked.Cream,
             )
             Spacer(Modifier.width(10.dp))
             Display(
                 if (fav) "Reminders on" else "Remind me", 22.sp,
-                color = if (fav) Locked.ink else Locked.cream,
+                color = if (fav) Locked.Ink else Locked.Cream,
             )
         }
 
         dj.bio?.let {
             Spacer(Modifier.height(22.dp))
-            Text(it, color = Locked.muted, fontSize = 17.sp, lineHeight = 24.sp)
+            Text(it, color = Locked.Muted, fontSize = 17.sp, lineHeight = 24.sp)
         }
         val links = dj.socialLinks()
         if (links.isNotEmpty()) {
@@ -300,10 +303,10 @@ fun DjDetailScreen(state: AppState, djId: String) {
                     Mono(
                         label,
                         Modifier.clip(RoundedCornerShape(6.dp))
-                            .border(2.dp, Locked.line, RoundedCornerShape(6.dp))
+                            .border(2.dp, Locked.Line, RoundedCornerShape(6.dp))
                             .clickable { runCatching { uriHandler.openUri(url) } }
                             .padding(horizontal = 12.dp, vertical = 9.dp),
-                        Locked.cream, 12.sp, true,
+                        Locked.Cream, 12.sp, true,
                     )
                 }
             }
@@ -317,7 +320,7 @@ fun DjDetailScreen(state: AppState, djId: String) {
             if (today.isEmpty()) {
                 Text(
                     "No upcoming shows booked.",
-                    color = Locked.inkMuted,
+                    color = Locked.InkMuted,
                     modifier = Modifier.padding(vertical = 16.dp),
                 )
             }
@@ -351,5 +354,71 @@ private fun linkFor(value: String, domain: String): String {
         cleaned.contains(domain, ignoreCase = true) ->
             "https://${domain}${cleaned.substring(cleaned.indexOf(domain, ignoreCase = true) + domain.length)}"
         else -> "https://$domain/${cleaned.removePrefix("@")}"
+    }
+}
+
+/**
+ * Turns a two-argument key function into one that takes only an index, by reading that index's
+ * item from the list.
+ */
+private class ItemsIndexedKey(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(i, items[i])
+}
+
+/**
+ * Adapts a three-argument span function into the two-argument form a lazy grid calls, passing
+ * along the item at each index.
+ */
+private class ItemsIndexedSpan(
+    private val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan,
+    private val items: List<Any?>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Throws if i falls outside the items list.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan = span(scope, i, items[i])
+}
+
+/**
+ * Reads the item at each index but returns null for every one.
+ */
+private class ItemsIndexedContentType(
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? {
+        items[i]
+        return null
+    }
+}
+
+/**
+ * Draws one grid cell as a DJ sticker. It casts the item at the index to Dj, asks AppState for
+ * that DJ's next show, and checks the favourites set for the DJ's id. The sticker's taps go back
+ * to AppState. Reading favs.value inside composition makes the cell recompose when the set
+ * changes.
+ */
+private class ItemsIndexedItemContent(
+    private val items: List<Any?>,
+    private val state: AppState,
+    private val favs: State<Set<String>>,
+) : @Composable (LazyGridItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyGridItemScope, i: Int) {
+        // Throws ClassCastException if the list holds anything that is not a Dj.
+        val dj = items[i] as Dj
+        val show = state.nextShowFor(dj)
+        val isFav = favs.value.contains(dj.id)
+        DjSticker(
+            dj = dj,
+            next = show,
+            fav = isFav,
+            tilt = TILTS[i % TILTS.size],
+            state = state,
+            onToggle = { state.toggleFavourite(dj.id) },
+            onOpen = { state.openDj(dj.id) },
+        )
     }
 }
