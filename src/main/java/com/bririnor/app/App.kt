@@ -108,7 +108,7 @@ fun App(platform: Platform) {
     }
 
     AtomixTheme {
-        Surface(modifier = Modifier.fillMaxSize(), color = Locked.Ink) {
+        Surface(modifier = Modifier.fillMaxSize(), color = Locked.ink) {
             // The IME inset's bottom is in pixels for the current density. Any value above zero
             // means the keyboard is showing, and that hides the player bar and nav below.
             val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
@@ -153,7 +153,7 @@ fun App(platform: Platform) {
 @Composable
 private fun TopBar(state: AppState) {
     Row(
-        modifier = Modifier.fillMaxWidth().background(Locked.Ink)
+        modifier = Modifier.fillMaxWidth().background(Locked.ink)
             .statusBarsPadding().padding(horizontal = 20.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -163,7 +163,7 @@ private fun TopBar(state: AppState) {
             contentDescription = "Atomix.uk",
             modifier = Modifier.height(40.dp),
             contentScale = ContentScale.FillHeight,
-            colorFilter = ColorFilter.tint(Locked.Cream),
+            colorFilter = ColorFilter.tint(Locked.cream),
         )
         // Takes all the spare width, pushing the status label and Cast button to the right edge.
         Spacer(Modifier.weight(1f))
@@ -174,7 +174,7 @@ private fun TopBar(state: AppState) {
         val label = if (livePink) "● Live" else "● On air"
         Mono(
             label,
-            color = if (livePink) Locked.Pink else Locked.Lilac,
+            color = if (livePink) Locked.pink else Locked.lilac,
             size = 12.sp,
             bold = true,
         )
@@ -197,7 +197,7 @@ private fun MiniPlayer(state: AppState) {
     // Tapping the bar clears any open detail and selects Listen. On the next composition that
     // hides the bar itself, because of the check in App.
     Row(
-        modifier = Modifier.fillMaxWidth().background(Locked.Lilac)
+        modifier = Modifier.fillMaxWidth().background(Locked.lilac)
             .clickable { state.openDjId = null; state.tab = Tab.Listen }
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -205,7 +205,7 @@ private fun MiniPlayer(state: AppState) {
         // Live artwork when available (NowPlaying.artworkUrl);
         // otherwise the dancing-EQ moment.
         Box(
-            Modifier.size(44.dp).clip(RoundedCornerShape(6.dp)).background(Locked.Ink),
+            Modifier.size(44.dp).clip(RoundedCornerShape(6.dp)).background(Locked.ink),
             contentAlignment = Alignment.Center,
         ) {
             // A null nowPlaying or a null artworkUrl both fall back to the EQ bars, which animate
@@ -218,17 +218,17 @@ private fun MiniPlayer(state: AppState) {
                     contentScale = ContentScale.Crop,
                 )
             } else {
-                EqBars(playing, Locked.Lilac)
+                EqBars(playing, Locked.lilac)
             }
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             // Falls back to the station name while nowPlaying is null. maxLines = 1 keeps a long
             // DJ name from making the bar taller.
-            Display(np?.djName ?: "Atomix Radio", 20.sp, color = Locked.Ink, maxLines = 1)
+            Display(np?.djName ?: "Atomix Radio", 20.sp, color = Locked.ink, maxLines = 1)
             Mono(
                 if (playing) "Now playing · UK" else "Tap play to listen",
-                color = Locked.Ink,
+                color = Locked.ink,
                 size = 11.sp,
             )
         }
@@ -246,18 +246,18 @@ fun PlayButton(playing: Boolean, onClick: () -> Unit, size: Int = 46) {
     // Glyph sizes scale with size: the default 46 gives a 14.72dp stop glyph (46 × 0.32) and a
     // 27.6dp play icon (46 × 0.6).
     Box(
-        Modifier.size(size.dp).clip(CircleShape).background(Locked.Ink).clickable(onClick = onClick),
+        Modifier.size(size.dp).clip(CircleShape).background(Locked.ink).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         // The stop glyph has no content description. Only the play icon is labelled "Play".
         if (playing) {
-            StopGlyph(Locked.Cream, (size * 0.32f).dp)
+            StopGlyph(Locked.cream, (size * 0.32f).dp)
         } else {
             Icon(
                 Icons.Filled.PlayArrow,
                 contentDescription = "Play",
                 modifier = Modifier.size((size * 0.6f).dp),
-                tint = Locked.Cream,
+                tint = Locked.cream,
             )
         }
     }
@@ -270,7 +270,7 @@ private fun BottomNav(state: AppState) {
     // navigationBarsPadding keeps the tabs clear of the system navigation bar, since this row sits
     // at the bottom of the screen.
     Row(
-        modifier = Modifier.fillMaxWidth().background(Locked.Ink)
+        modifier = Modifier.fillMaxWidth().background(Locked.ink)
             .navigationBarsPadding()
             .padding(horizontal = 10.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -285,14 +285,14 @@ private fun BottomNav(state: AppState) {
             // tab already selected.
             Box(
                 Modifier.weight(1f).clip(RoundedCornerShape(6.dp))
-                    .background(if (active) Locked.Cream else Locked.Ink)
+                    .background(if (active) Locked.cream else Locked.ink)
                     .clickable { state.openDjId = null; state.tab = t }
                     .padding(vertical = 12.dp),
                 contentAlignment = Alignment.Center,
             ) {
                 // Colours invert with the pill: ink text on cream when active, cream on ink
                 // otherwise. Only the active label is bold.
-                Mono(t.label, color = if (active) Locked.Ink else Locked.Cream, size = 12.sp, bold = active)
+                Mono(t.label, color = if (active) Locked.ink else Locked.cream, size = 12.sp, bold = active)
             }
         }
     }

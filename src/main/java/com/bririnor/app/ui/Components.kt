@@ -48,8 +48,8 @@ fun Avatar(
     url: String?,
     name: String,
     size: Dp = 54.dp,
-    bg: Color = Locked.Ink,
-    fg: Color = Locked.Cream,
+    bg: Color = Locked.ink,
+    fg: Color = Locked.cream,
 ) {
     Box(
         Modifier
@@ -81,14 +81,14 @@ fun Avatar(
 }
 
 @Composable
-fun BellButton(on: Boolean, onClick: () -> Unit, tint: Color = Locked.Ink, modifier: Modifier = Modifier) {
+fun BellButton(on: Boolean, onClick: () -> Unit, tint: Color = Locked.ink, modifier: Modifier = Modifier) {
     // The ink fill appears only when on, which is why the icon tint switches to lilac then,
     // keeping it visible against the dark circle.
     Box(
         modifier
             .size(44.dp)
             .clip(CircleShape)
-            .background(if (on) Locked.Ink else Color.Transparent)
+            .background(if (on) Locked.ink else Color.Transparent)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
@@ -98,7 +98,7 @@ fun BellButton(on: Boolean, onClick: () -> Unit, tint: Color = Locked.Ink, modif
             if (on) Icons.Filled.Notifications else Icons.Outlined.Notifications,
             contentDescription = if (on) "Reminders on" else "Remind me",
             modifier = Modifier.size(24.dp),
-            tint = if (on) Locked.Lilac else tint,
+            tint = if (on) Locked.lilac else tint,
         )
     }
 }
@@ -108,9 +108,9 @@ fun ShowTag(show: Show, now: kotlin.time.Instant) {
     // Branch order matters: the on-air check runs first, so a pre-recorded show that is playing
     // reads "On now" instead of "Recorded".
     when {
-        show.isOnAt(now) -> Tag(if (show.isPreRecorded) "On now" else "Live now", Locked.Ink, Locked.Lilac)
-        show.isPreRecorded -> Tag("Recorded", Locked.Blue, Locked.Ink)
-        else -> Tag("Live", Color.Transparent, Locked.Ink, outlined = true)
+        show.isOnAt(now) -> Tag(if (show.isPreRecorded) "On now" else "Live now", Locked.ink, Locked.lilac)
+        show.isPreRecorded -> Tag("Recorded", Locked.blue, Locked.ink)
+        else -> Tag("Live", Color.Transparent, Locked.ink, outlined = true)
     }
 }
 
@@ -138,9 +138,9 @@ fun ShowRow(
         // The fixed 56dp width keeps start and end times aligned in a column across rows, whether
         // or not the day label is shown.
         Column(Modifier.width(56.dp)) {
-            if (showDay) Mono(dayShort(localDate(show.start)), color = Locked.InkMuted, size = 11.sp)
-            Mono(formatTime(show.start), color = Locked.Ink, size = 14.sp, bold = true)
-            Mono(formatTime(show.end), color = Locked.InkMuted, size = 12.sp)
+            if (showDay) Mono(dayShort(localDate(show.start)), color = Locked.inkMuted, size = 11.sp)
+            Mono(formatTime(show.start), color = Locked.ink, size = 14.sp, bold = true)
+            Mono(formatTime(show.end), color = Locked.inkMuted, size = 12.sp)
         }
         if (showAvatar) {
             Avatar(show.imageUrl, show.djName)
@@ -149,11 +149,11 @@ fun ShowRow(
         // Weight 1 gives this column all width left after the time column, optional avatar and the
         // 44dp bell.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Display(show.djName, size = 26.sp, color = Locked.Ink, maxLines = 2)
+            Display(show.djName, size = 26.sp, color = Locked.ink, maxLines = 2)
             // Only non-null parts are joined, so "Breakfast" with no genre gives "Breakfast", and
             // with both null the string is empty and the line is skipped.
             val s = listOfNotNull(show.showName, show.genre).joinToString(" \u00b7 ")
-            if (s.isNotEmpty()) Text(s, color = Locked.InkMuted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (s.isNotEmpty()) Text(s, color = Locked.inkMuted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             ShowTag(show, now)
         }
         BellButton(favourite, onToggleFavourite)
@@ -174,12 +174,12 @@ fun CreamCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
             Modifier
                 .matchParentSize()
                 .offset(10.dp, 10.dp)
-                .background(Locked.Lilac, RoundedCornerShape(4.dp))
+                .background(Locked.lilac, RoundedCornerShape(4.dp))
         )
         Column(
             Modifier
                 .fillMaxWidth()
-                .background(Locked.Cream, RoundedCornerShape(4.dp))
+                .background(Locked.cream, RoundedCornerShape(4.dp))
                 .padding(horizontal = 18.dp, vertical = 8.dp)
         ) { content() }
     }
@@ -192,7 +192,7 @@ fun ErrorBanner(text: String) {
     Box(
         Modifier
             .fillMaxWidth()
-            .background(Locked.Pink, RoundedCornerShape(6.dp))
+            .background(Locked.pink, RoundedCornerShape(6.dp))
             .padding(14.dp)
-    ) { Text(text, color = Locked.Ink, fontWeight = FontWeight.SemiBold) }
+    ) { Text(text, color = Locked.ink, fontWeight = FontWeight.SemiBold) }
 }

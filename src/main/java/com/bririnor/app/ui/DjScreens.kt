@@ -76,7 +76,7 @@ fun DjsScreen(state: AppState) {
     // Collecting the favourites flow as state recomposes the grid whenever a favourite is toggled,
     // so every bell badge stays in step.
     val favs by state.prefs.favourites.collectAsState()
-    Column(Modifier.fillMaxSize().background(Locked.Cream)) {
+    Column(Modifier.fillMaxSize().background(Locked.cream)) {
         HazardStrip()
         LazyVerticalGrid(
             columns = GridCells.Adaptive(160.dp),
@@ -128,7 +128,7 @@ private fun DjSticker(
             .rotate(tilt)
             .shadow(10.dp, RoundedCornerShape(6.dp))
             .clip(RoundedCornerShape(6.dp))
-            .background(Locked.Snow)
+            .background(Locked.snow)
             .clickable(onClick = onOpen)
             .padding(10.dp)
             .padding(bottom = 6.dp),
@@ -136,35 +136,35 @@ private fun DjSticker(
         Box {
             Box(
                 Modifier.fillMaxWidth().aspectRatio(1f)
-                    .clip(RoundedCornerShape(3.dp)).background(Locked.Ink),
+                    .clip(RoundedCornerShape(3.dp)).background(Locked.ink),
                 contentAlignment = Alignment.Center,
             ) {
                 // With no image URL, the square shows the first character of the name instead.
                 if (dj.imageUrl != null) AsyncImage(
                     dj.imageUrl, dj.name,
                     contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize(),
-                ) else Display(dj.name.take(1), 56.sp, color = Locked.Cream)
+                ) else Display(dj.name.take(1), 56.sp, color = Locked.cream)
             }
             // The bell badge is overlaid on the portrait's top-right corner. Its background flips
             // between ink and cream with the favourite state.
             Box(
                 Modifier.align(Alignment.TopEnd).padding(6.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(if (fav) Locked.Ink else Locked.Cream),
+                    .background(if (fav) Locked.ink else Locked.cream),
             ) { BellButton(fav, onToggle) }
         }
         Spacer(Modifier.height(10.dp))
-        Display(dj.name, 22.sp, color = Locked.Ink, maxLines = 2)
+        Display(dj.name, 22.sp, color = Locked.ink, maxLines = 2)
         dj.genre?.let {
             Text(
-                it, color = Locked.InkMuted, fontSize = 13.sp,
+                it, color = Locked.inkMuted, fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold, lineHeight = 15.sp, maxLines = 2,
             )
         }
         next?.let {
             // Only drawn when a pending show exists; relativeWhen formats its start against
             // state.now.
-            Mono("Next: ${relativeWhen(it.start, state.now)}", Modifier.padding(top = 4.dp), color = Locked.Ink, size = 11.sp)
+            Mono("Next: ${relativeWhen(it.start, state.now)}", Modifier.padding(top = 4.dp), color = Locked.ink, size = 11.sp)
         }
     }
 }
@@ -205,17 +205,17 @@ fun DjDetailScreen(state: AppState, djId: String) {
         ) {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack, null,
-                Modifier.size(20.dp), tint = Locked.Cream,
+                Modifier.size(20.dp), tint = Locked.cream,
             )
             Spacer(Modifier.width(8.dp))
-            Mono("Back", Modifier, Locked.Cream, 13.sp, true)
+            Mono("Back", Modifier, Locked.cream, 13.sp, true)
         }
         // With no DJ from either the fetch or the cache, the text says "Loading…" until the fetch
         // fails. From then on it reports the failure instead.
         if (dj == null) {
             Text(
                 if (fetchFailed) "Couldn't load this DJ." else "Loading…",
-                color = Locked.Muted,
+                color = Locked.muted,
                 modifier = Modifier.padding(vertical = 40.dp),
             )
         } else {
@@ -229,34 +229,34 @@ fun DjDetailScreen(state: AppState, djId: String) {
                 Modifier
                     .rotate(-1.5f)
                     .shadow(30.dp)
-                    .background(Locked.Cream)
+                    .background(Locked.cream)
                     .padding(12.dp)
                     .padding(bottom = 30.dp),
             ) {
                 Box(
-                    Modifier.fillMaxWidth().aspectRatio(1f).background(Locked.Ink),
+                    Modifier.fillMaxWidth().aspectRatio(1f).background(Locked.ink),
                     contentAlignment = Alignment.Center,
                 ) {
                     if (dj.imageUrl != null) AsyncImage(
                         dj.imageUrl, dj.name,
                         contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize(),
-                    ) else Display(dj.name.take(1), 120.sp, color = Locked.Cream)
+                    ) else Display(dj.name.take(1), 120.sp, color = Locked.cream)
                 }
                 Spacer(Modifier.height(10.dp))
-                Mono("station.example // resident", color = Locked.Ink, size = 12.sp)
+                Mono("station.example // resident", color = Locked.ink, size = 12.sp)
             }
             // The strip is declared after the card inside the Box, so it is drawn on top. Shifting
             // it up 12dp makes it overlap the card's top edge like tape.
             HazardStrip(
                 Modifier.width(120.dp).align(Alignment.TopCenter).offset(y = (-12).dp).rotate(3f),
-                Locked.Blue, 26.dp,
+                Locked.blue, 26.dp,
             )
         }
 
         Spacer(Modifier.height(28.dp))
-        Display(dj.name, 56.sp, Modifier, Locked.Cream, true)
+        Display(dj.name, 56.sp, Modifier, Locked.cream, true)
         dj.genre?.let {
-            Mono(it, Modifier.padding(top = 6.dp), Locked.Lilac, 13.sp, true)
+            Mono(it, Modifier.padding(top = 6.dp), Locked.lilac, 13.sp, true)
         }
 
         Spacer(Modifier.height(20.dp))
@@ -266,8 +266,8 @@ fun DjDetailScreen(state: AppState, djId: String) {
             Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
                 .then(
-                    if (fav) Modifier.background(Locked.Lilac)
-                    else Modifier.border(3.dp, Locked.Cream, RoundedCornerShape(8.dp)),
+                    if (fav) Modifier.background(Locked.lilac)
+                    else Modifier.border(3.dp, Locked.cream, RoundedCornerShape(8.dp)),
                 )
                 .clickable { state.toggleFavourite(djId) }
                 .padding(vertical = 14.dp),
@@ -277,18 +277,18 @@ fun DjDetailScreen(state: AppState, djId: String) {
             Icon(
                 if (fav) Icons.Filled.Notifications else Icons.Outlined.OutlinedNotifications,
                 null,
-                tint = if (fav) Locked.Ink else Locked.Cream,
+                tint = if (fav) Locked.ink else Locked.cream,
             )
             Spacer(Modifier.width(10.dp))
             Display(
                 if (fav) "Reminders on" else "Remind me", 22.sp,
-                color = if (fav) Locked.Ink else Locked.Cream,
+                color = if (fav) Locked.ink else Locked.cream,
             )
         }
 
         dj.bio?.let {
             Spacer(Modifier.height(22.dp))
-            Text(it, color = Locked.Muted, fontSize = 17.sp, lineHeight = 24.sp)
+            Text(it, color = Locked.muted, fontSize = 17.sp, lineHeight = 24.sp)
         }
         val links = dj.socialLinks()
         if (links.isNotEmpty()) {
@@ -303,10 +303,10 @@ fun DjDetailScreen(state: AppState, djId: String) {
                     Mono(
                         label,
                         Modifier.clip(RoundedCornerShape(6.dp))
-                            .border(2.dp, Locked.Line, RoundedCornerShape(6.dp))
+                            .border(2.dp, Locked.line, RoundedCornerShape(6.dp))
                             .clickable { runCatching { uriHandler.openUri(url) } }
                             .padding(horizontal = 12.dp, vertical = 9.dp),
-                        Locked.Cream, 12.sp, true,
+                        Locked.cream, 12.sp, true,
                     )
                 }
             }
@@ -320,7 +320,7 @@ fun DjDetailScreen(state: AppState, djId: String) {
             if (today.isEmpty()) {
                 Text(
                     "No upcoming shows booked.",
-                    color = Locked.InkMuted,
+                    color = Locked.inkMuted,
                     modifier = Modifier.padding(vertical = 16.dp),
                 )
             }

@@ -161,7 +161,7 @@ fun HeartButtons(onAir: OnAir) {
                 else -> null
             }
         }
-        note?.let { Mono(it, color = Locked.Ink, size = 12.sp) }
+        note?.let { Mono(it, color = Locked.ink, size = 12.sp) }
     }
 }
 
@@ -173,18 +173,18 @@ private fun HeartChip(label: String, state: HeartState, enabled: Boolean, onClic
     val modifier = Modifier
         .alpha(if (enabled) 1f else 0.4f)
         .clip(RoundedCornerShape(50))
-        .background(if (sent) Locked.Ink else Locked.Lilac)
-        .border(2.dp, Locked.Ink, RoundedCornerShape(50))
+        .background(if (sent) Locked.ink else Locked.lilac)
+        .border(2.dp, Locked.ink, RoundedCornerShape(50))
         .clickable(enabled = enabled && state !is HeartState.Sending && !sent) { onClick() }
         .padding(horizontal = 14.dp, vertical = 8.dp)
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         Icon(if (sent) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, null, Modifier.size(18.dp),
-            tint = if (sent) Locked.Pink else Locked.Ink)
+            tint = if (sent) Locked.pink else Locked.ink)
         Spacer(Modifier.width(6.dp))
         // While Sending, the label text is replaced; the filled heart and the cream-on-ink colours
         // mark Sent.
         Text(if (state is HeartState.Sending) "Sending…" else label,
-            color = if (sent) Locked.Cream else Locked.Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            color = if (sent) Locked.cream else Locked.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -197,8 +197,8 @@ private fun LockedInButton(state: HeartState, enabled: Boolean, onClick: () -> U
         .fillMaxWidth()
         .alpha(if (enabled) 1f else 0.4f)
         .clip(RoundedCornerShape(8.dp))
-        .background(if (sent) Locked.Ink else Locked.Lilac)
-        .border(2.dp, Locked.Ink, RoundedCornerShape(8.dp))
+        .background(if (sent) Locked.ink else Locked.lilac)
+        .border(2.dp, Locked.ink, RoundedCornerShape(8.dp))
         .clickable(enabled = enabled && !sent && state !is HeartState.Sending) { onClick() }
         .padding(horizontal = 0.dp, vertical = 10.dp)
     Row(
@@ -207,7 +207,7 @@ private fun LockedInButton(state: HeartState, enabled: Boolean, onClick: () -> U
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(if (sent) Icons.Filled.Lock else Icons.Outlined.Lock, null, Modifier.size(20.dp),
-            tint = if (sent) Locked.Lilac else Locked.Ink)
+            tint = if (sent) Locked.lilac else Locked.ink)
         Spacer(Modifier.width(8.dp))
         // Sending takes priority over Sent when choosing the label, and any other state shows the
         // invitation.
@@ -217,7 +217,7 @@ private fun LockedInButton(state: HeartState, enabled: Boolean, onClick: () -> U
                 sent -> "Locked in"
                 else -> "I'm locked in"
             },
-            size = 20.sp, color = if (sent) Locked.Cream else Locked.Ink,
+            size = 20.sp, color = if (sent) Locked.cream else Locked.ink,
         )
     }
 }

@@ -83,12 +83,12 @@ fun ListenScreen(state: AppState) {
         // above the first line and below the last.
         Text(
             buildAnnotatedString {
-                withStyle(SpanStyle(color = Locked.Cream)) { append("KEEP IT\n") }
-                withStyle(SpanStyle(color = Locked.Lilac)) { append("LOCKED") }
+                withStyle(SpanStyle(color = Locked.cream)) { append("KEEP IT\n") }
+                withStyle(SpanStyle(color = Locked.lilac)) { append("LOCKED") }
             },
             style = TextStyle(
                 fontFamily = LocalFonts.current.display, fontSize = 84.sp, lineHeight = 74.sp,
-                shadow = Shadow(Locked.Uv, blurRadius = 36f),
+                shadow = Shadow(Locked.uv, blurRadius = 36f),
                 lineHeightStyle = LineHeightStyle(
                     LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both,
                 ),
@@ -102,7 +102,7 @@ fun ListenScreen(state: AppState) {
                 .rotate(1.5f)
                 .shadow(24.dp, RoundedCornerShape(10.dp))
                 .clip(RoundedCornerShape(10.dp))
-                .background(Locked.Lilac),
+                .background(Locked.lilac),
         ) {
             HazardStrip()
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -116,12 +116,12 @@ fun ListenScreen(state: AppState) {
                             np != null && np.isLive -> "Live now"
                             else -> "On air now"
                         },
-                        Modifier.background(Locked.Ink, RoundedCornerShape(4.dp))
+                        Modifier.background(Locked.ink, RoundedCornerShape(4.dp))
                             .padding(horizontal = 10.dp, vertical = 4.dp),
-                        color = Locked.Lilac, size = 13.sp, true,
+                        color = Locked.lilac, size = 13.sp, true,
                     )
                     Spacer(Modifier.weight(1f))
-                    EqBars(playing = isPlaying, color = Locked.Ink)
+                    EqBars(playing = isPlaying, color = Locked.ink)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The artwork and its spacer are emitted only when onAirArtwork returns
@@ -133,7 +133,7 @@ fun ListenScreen(state: AppState) {
                             modifier = Modifier
                                 .size(88.dp)
                                 .clip(RoundedCornerShape(6.dp))
-                                .border(2.dp, Locked.Ink, RoundedCornerShape(6.dp)),
+                                .border(2.dp, Locked.ink, RoundedCornerShape(6.dp)),
                             contentScale = ContentScale.Crop,
                         )
                         Spacer(Modifier.width(14.dp))
@@ -144,7 +144,7 @@ fun ListenScreen(state: AppState) {
                     // The profile opened is always that show's, even when the displayed name came
                     // from now-playing.
                     Display(
-                        djName, 46.sp, color = Locked.Ink, maxLines = 3,
+                        djName, 46.sp, color = Locked.ink, maxLines = 3,
                         modifier = Modifier.weight(1f).then(
                             if (current?.djProfileId != null)
                                 Modifier.clickable { state.openDj(current.djProfileId) }
@@ -154,12 +154,12 @@ fun ListenScreen(state: AppState) {
                 }
                 DashedDivider()
                 Column {
-                    Mono("Now spinning", color = Locked.Ink, size = 12.sp)
+                    Mono("Now spinning", color = Locked.ink, size = 12.sp)
                     // This uses the same fallback chain as the DJ name: now-playing title, then
                     // show name, then fixed text.
                     Text(
                         np?.title ?: current?.showName ?: "Atomix Radio UK",
-                        color = Locked.Ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
+                        color = Locked.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
                     )
                 }
                 // Hearts are hidden only when now-playing data exists and reports offline; with no
@@ -172,7 +172,7 @@ fun ListenScreen(state: AppState) {
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(8.dp))
-                        .background(Locked.Ink)
+                        .background(Locked.ink)
                         .clickable(onClick = {
                             if (isPlaying || isLoading) state.platform.player.stop()
                             else state.platform.player.play()
@@ -182,8 +182,8 @@ fun ListenScreen(state: AppState) {
                 ) {
                     // The icon follows the click handler above: while playing or buffering a tap
                     // stops the player, so tapping during buffering cancels tuning in.
-                    if (isPlaying || isLoading) StopGlyph(Locked.Cream, 18.dp)
-                    else Icon(Icons.Filled.PlayArrow, null, Modifier.size(30.dp), tint = Locked.Cream)
+                    if (isPlaying || isLoading) StopGlyph(Locked.cream, 18.dp)
+                    else Icon(Icons.Filled.PlayArrow, null, Modifier.size(30.dp), tint = Locked.cream)
                     Spacer(Modifier.width(12.dp))
                     // Loading is checked before playing, and Error maps to "Try again". Any other
                     // state shows "Listen live", and a tap there, as in Error, calls play.
@@ -194,7 +194,7 @@ fun ListenScreen(state: AppState) {
                             playback == PlaybackState.Error -> "Try again"
                             else -> "Listen live"
                         },
-                        24.sp, color = Locked.Cream,
+                        24.sp, color = Locked.cream,
                     )
                 }
                 // This line appears only when a next show exists; its start is formatted relative
@@ -202,7 +202,7 @@ fun ListenScreen(state: AppState) {
                 if (next != null) {
                     Mono(
                         "Up next " + relativeWhen(next.start, state.now) + " · " + next.djName,
-                        color = Locked.Ink, size = 12.sp,
+                        color = Locked.ink, size = 12.sp,
                     )
                 }
             }
@@ -240,7 +240,7 @@ fun ListenScreen(state: AppState) {
                 Mono(
                     "Full schedule →",
                     Modifier.clickable { state.tab = Tab.Schedule }.padding(vertical = 12.dp),
-                    color = Locked.Cream, size = 14.sp, true,
+                    color = Locked.cream, size = 14.sp, true,
                 )
             }
         }

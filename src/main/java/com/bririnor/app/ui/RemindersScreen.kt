@@ -51,10 +51,10 @@ fun RemindersScreen(state: AppState) {
         state.error?.let { ErrorBanner(it); Spacer(Modifier.height(16.dp)) }
         SectionHeading("Don't miss a set", "Reminders")
         Spacer(Modifier.height(4.dp))
-        Text("A notification before each show of the DJs you follow.", color = Locked.Muted, fontSize = 14.sp)
+        Text("A notification before each show of the DJs you follow.", color = Locked.muted, fontSize = 14.sp)
 
         Spacer(Modifier.height(18.dp))
-        Mono("Remind me before", color = Locked.Lilac, size = 13.sp)
+        Mono("Remind me before", color = Locked.lilac, size = 13.sp)
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             LEAD_CHOICES.forEach { m ->
@@ -63,13 +63,13 @@ fun RemindersScreen(state: AppState) {
                 Box(
                     Modifier.clip(shape)
                         .then(
-                            if (selected) Modifier.background(Locked.Cream)
-                            else Modifier.border(2.dp, Locked.Line, shape)
+                            if (selected) Modifier.background(Locked.cream)
+                            else Modifier.border(2.dp, Locked.line, shape)
                         )
                         .clickable { state.setLead(m) }
                         .padding(horizontal = 14.dp, vertical = 10.dp)
                 ) {
-                    Mono("$m min", color = if (selected) Locked.Ink else Locked.Cream, size = 13.sp, bold = selected)
+                    Mono("$m min", color = if (selected) Locked.ink else Locked.cream, size = 13.sp, bold = selected)
                 }
             }
         }
@@ -81,13 +81,13 @@ fun RemindersScreen(state: AppState) {
                     "No favourite DJs yet. Tap a bell on the Schedule or on the DJs tab, " +
                         "and you'll get a reminder before each of their shows.",
                     modifier = Modifier.padding(vertical = 20.dp),
-                    color = Locked.InkMuted, fontSize = 16.sp,
+                    color = Locked.inkMuted, fontSize = 16.sp,
                 )
                 reminders.isEmpty() -> Text(
                     if (state.loading) "Loading the lineup…"
                     else "None of your favourite DJs has a show coming up yet.",
                     modifier = Modifier.padding(vertical = 20.dp),
-                    color = Locked.InkMuted, fontSize = 16.sp,
+                    color = Locked.inkMuted, fontSize = 16.sp,
                 )
             }
             // A divider goes before every row but the first.
@@ -95,12 +95,12 @@ fun RemindersScreen(state: AppState) {
                 if (i > 0) DashedDivider()
                 Row(Modifier.fillMaxWidth().padding(vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        Mono(relativeWhen(r.start, state.now), color = Locked.Ink, size = 14.sp, bold = true)
-                        Display(r.djName, size = 26.sp, color = Locked.Ink, maxLines = 2)
+                        Mono(relativeWhen(r.start, state.now), color = Locked.ink, size = 14.sp, bold = true)
+                        Display(r.djName, size = 26.sp, color = Locked.ink, maxLines = 2)
                         r.showName?.let {
-                            Text(it, color = Locked.InkMuted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                            Text(it, color = Locked.inkMuted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                         }
-                        Mono("Reminder ${relativeWhen(r.due, state.now)}", color = Locked.InkMuted, size = 12.sp)
+                        Mono("Reminder ${relativeWhen(r.due, state.now)}", color = Locked.inkMuted, size = 12.sp)
                     }
                     Spacer(Modifier.width(8.dp))
                     // The bell is on for every row; a tap drops the DJ from the favourites.

@@ -62,7 +62,7 @@ fun ScheduleScreen(state: AppState) {
                 state.error?.let { ErrorBanner(it); Spacer(Modifier.height(16.dp)) }
                 SectionHeading("The lineup", "Who's on")
                 Spacer(Modifier.height(4.dp))
-                Text("All times in your phone's timezone.", color = Locked.Muted, fontSize = 14.sp)
+                Text("All times in your phone's timezone.", color = Locked.muted, fontSize = 14.sp)
             }
         }
 
@@ -81,15 +81,15 @@ fun ScheduleScreen(state: AppState) {
                     Box(
                         Modifier.clip(shape)
                             .then(
-                                if (selected) Modifier.background(Locked.Cream)
-                                else Modifier.border(2.dp, Locked.Line, shape)
+                                if (selected) Modifier.background(Locked.cream)
+                                else Modifier.border(2.dp, Locked.line, shape)
                             )
                             .clickable { selectedDay = day }
                             .padding(horizontal = 14.dp, vertical = 10.dp)
                     ) {
                         // The text colour flips with the fill, so the label stays readable on both
                         // the filled and the outlined chip.
-                        Mono(label, color = if (selected) Locked.Ink else Locked.Cream,
+                        Mono(label, color = if (selected) Locked.ink else Locked.cream,
                             size = 13.sp, bold = selected)
                     }
                 }
@@ -99,9 +99,9 @@ fun ScheduleScreen(state: AppState) {
         item {
             CreamCard(modifier = Modifier.padding(horizontal = 20.dp)) {
                 Column(Modifier.fillMaxWidth().padding(top = 10.dp)) {
-                    Display(dayLong(selectedDay), size = 30.sp, color = Locked.Ink)
+                    Display(dayLong(selectedDay), size = 30.sp, color = Locked.ink)
                     Spacer(Modifier.height(8.dp))
-                    Box(Modifier.fillMaxWidth().height(4.dp).background(Locked.Ink))
+                    Box(Modifier.fillMaxWidth().height(4.dp).background(Locked.ink))
                 }
                 // An empty day reads as loading while a fetch is pending, and otherwise as having
                 // no bookings.
@@ -110,7 +110,7 @@ fun ScheduleScreen(state: AppState) {
                         if (state.loading) "Loading the lineup…"
                         else "No shows booked yet. The Atomix mix keeps the music going.",
                         modifier = Modifier.padding(vertical = 20.dp),
-                        color = Locked.InkMuted, fontSize = 16.sp,
+                        color = Locked.inkMuted, fontSize = 16.sp,
                     )
                 }
                 // A divider goes before every row but the first, so three shows get two dividers.

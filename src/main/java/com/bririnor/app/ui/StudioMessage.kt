@@ -84,14 +84,14 @@ fun StudioMessageSection(state: AppState) {
 
   Column {
     DisplayStack(
-      "Shout" to Locked.Cream,
-      "the studio" to Locked.Blue,
+      "Shout" to Locked.cream,
+      "the studio" to Locked.blue,
       size = 58.sp,
     )
     Spacer(Modifier.height(10.dp))
     Text(
       "Shout-outs, requests, or just to say you're locked in. It goes straight to the studio.",
-      color = Locked.Muted, fontSize = 16.sp,
+      color = Locked.muted, fontSize = 16.sp,
     )
     Spacer(Modifier.height(20.dp))
 
@@ -103,7 +103,7 @@ fun StudioMessageSection(state: AppState) {
         .rotate(-1f)
         .shadow(elevation = 24.dp, shape = slipShape)
         .clip(slipShape)
-        .background(Locked.Blue),
+        .background(Locked.blue),
     ) {
       Row(
         modifier = Modifier
@@ -112,8 +112,8 @@ fun StudioMessageSection(state: AppState) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top,
       ) {
-        Mono("Request slip", size = 12.sp, color = Locked.Ink, bold = true)
-        Mono("To: $messageTo", size = 12.sp, color = Locked.Ink, bold = true)
+        Mono("Request slip", size = 12.sp, color = Locked.ink, bold = true)
+        Mono("To: $messageTo", size = 12.sp, color = Locked.ink, bold = true)
       }
       DashedDivider(thickness = 3.dp)
 
@@ -158,7 +158,7 @@ fun StudioMessageSection(state: AppState) {
         Mono(
           "Your name and this go with your messages, hearts and locked-ins. The DJs see them.",
           size = 11.sp,
-          color = Locked.Ink,
+          color = Locked.ink,
         )
         // The message is capped at 2000 characters and is never written to prefs, so it lasts only
         // as long as this composable's remembered state.
@@ -179,7 +179,7 @@ fun StudioMessageSection(state: AppState) {
             .fillMaxWidth()
             .alpha(if (canSend) 1f else 0.45f)
             .clip(RoundedCornerShape(8.dp))
-            .background(Locked.Ink)
+            .background(Locked.ink)
             .clickable(enabled = canSend) {
               // Focus is cleared first so the keyboard closes before the status text appears.
               focus.clearFocus()
@@ -216,7 +216,7 @@ fun StudioMessageSection(state: AppState) {
         ) {
           Display(
             text = if (sendState == SendState.Sending) "Sending…" else "Send it",
-            size = 24.sp, color = Locked.Cream,
+            size = 24.sp, color = Locked.cream,
           )
         }
 
@@ -224,7 +224,7 @@ fun StudioMessageSection(state: AppState) {
         when (sendState) {
           SendState.Sent -> Text(
             "Sent! Thanks for getting in touch. Keep it locked.",
-            color = Locked.Ink, fontWeight = FontWeight.SemiBold,
+            color = Locked.ink, fontWeight = FontWeight.SemiBold,
           )
 
           // errorText is always set just before Failed, so the empty fallback only satisfies the
@@ -242,11 +242,11 @@ fun StudioMessageSection(state: AppState) {
 
     Spacer(Modifier.height(16.dp))
     Row(verticalAlignment = Alignment.CenterVertically) {
-      Mono("Or WhatsApp ", size = 13.sp, color = Locked.Cream)
+      Mono("Or WhatsApp ", size = 13.sp, color = Locked.cream)
       val fonts = LocalFonts.current
       Text(
         text = "07700 900123",
-        color = Locked.Cream,
+        color = Locked.cream,
         style = TextStyle(
           fontSize = 13.sp,
           fontFamily = fonts.mono,
@@ -281,7 +281,7 @@ private fun SlipField(
   capitalization: KeyboardCapitalization,
 ) {
   Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-    Mono(label, size = 13.sp, color = Locked.Ink, bold = true)
+    Mono(label, size = 13.sp, color = Locked.ink, bold = true)
     val fonts = LocalFonts.current
     BasicTextField(
       value = value,
@@ -290,7 +290,7 @@ private fun SlipField(
       minLines = if (singleLine) 1 else 3,
       maxLines = if (singleLine) 1 else 8,
       textStyle = TextStyle(
-        color = Locked.Ink,
+        color = Locked.ink,
         fontSize = 17.sp,
         fontFamily = fonts.body,
       ),
@@ -303,8 +303,8 @@ private fun SlipField(
           modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 48.dp)
-            .background(Locked.Cream, RoundedCornerShape(6.dp))
-            .border(2.dp, Locked.Ink, RoundedCornerShape(6.dp))
+            .background(Locked.cream, RoundedCornerShape(6.dp))
+            .border(2.dp, Locked.ink, RoundedCornerShape(6.dp))
             .padding(horizontal = 12.dp, vertical = 12.dp),
           contentAlignment = Alignment.TopStart,
         ) {
@@ -318,7 +318,7 @@ private fun SlipField(
           inner()
         }
       },
-      cursorBrush = SolidColor(Locked.Ink),
+      cursorBrush = SolidColor(Locked.ink),
     )
   }
 }

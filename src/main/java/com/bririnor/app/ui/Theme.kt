@@ -115,19 +115,19 @@ fun AtomixTheme(content: @Composable () -> Unit) {
     )
     // Only these roles are set; every other role keeps darkColorScheme's default.
     val scheme = darkColorScheme(
-        primary = Locked.Lilac,
-        onPrimary = Locked.Ink,
-        secondary = Locked.Blue,
-        onSecondary = Locked.Ink,
-        tertiary = Locked.Pink,
-        onTertiary = Locked.Ink,
-        background = Locked.Ink,
-        onBackground = Locked.Cream,
-        surface = Locked.Ink,
-        onSurface = Locked.Cream,
-        surfaceVariant = Locked.Surface,
-        onSurfaceVariant = Locked.Muted,
-        outline = Locked.Line,
+        primary = Locked.lilac,
+        onPrimary = Locked.ink,
+        secondary = Locked.blue,
+        onSecondary = Locked.ink,
+        tertiary = Locked.pink,
+        onTertiary = Locked.ink,
+        background = Locked.ink,
+        onBackground = Locked.cream,
+        surface = Locked.ink,
+        onSurface = Locked.cream,
+        surfaceVariant = Locked.surface,
+        onSurfaceVariant = Locked.muted,
+        outline = Locked.line,
     )
     // Fonts are provided outside MaterialTheme so the content can read them alongside the Material
     // theme.
@@ -140,7 +140,7 @@ fun AtomixTheme(content: @Composable () -> Unit) {
 @Composable
 fun Display(text: String, size: TextUnit, modifier: Modifier = Modifier, color: Color = Color.Unspecified, glow: Boolean = false, maxLines: Int = Int.MAX_VALUE) {
     // Line height is 0.92 of the size, so 52sp gives 47.84sp, and Trim.Both drops the leading
-    // above the first and below the last line so the block sits flush. The glow is a Locked.Uv
+    // above the first and below the last line so the block sits flush. The glow is a Locked.uv
     // shadow with zero offset and a 36px blur, so it spreads evenly round the glyphs.
     val f = LocalFonts.current
     Text(
@@ -152,7 +152,7 @@ fun Display(text: String, size: TextUnit, modifier: Modifier = Modifier, color: 
             fontSize = size,
             fontFamily = f.display,
             lineHeight = (size.value * 0.92f).sp,
-            shadow = if (glow) Shadow(Locked.Uv, Offset.Zero, 36f) else null,
+            shadow = if (glow) Shadow(Locked.uv, Offset.Zero, 36f) else null,
             lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both),
         ),
     )
@@ -178,7 +178,7 @@ fun DisplayStack(vararg lines: Pair<String, Color>, size: TextUnit, glow: Boolea
             fontSize = size,
             fontFamily = f.display,
             lineHeight = (size.value * 0.88f).sp,
-            shadow = if (glow) Shadow(Locked.Uv, Offset.Zero, 36f) else null,
+            shadow = if (glow) Shadow(Locked.uv, Offset.Zero, 36f) else null,
             lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both),
         ),
     )
@@ -208,18 +208,18 @@ fun SectionHeading(kicker: String, title: String, modifier: Modifier = Modifier,
     Column(modifier) {
         // dark picks colors for the background: lilac kicker and cream title when true, inkMuted
         // kicker and ink title when false.
-        Mono("// $kicker", color = if (dark) Locked.Lilac else Locked.InkMuted, size = 13.sp)
-        Display(title, size = 52.sp, color = if (dark) Locked.Cream else Locked.Ink)
+        Mono("// $kicker", color = if (dark) Locked.lilac else Locked.inkMuted, size = 13.sp)
+        Display(title, size = 52.sp, color = if (dark) Locked.cream else Locked.ink)
     }
 }
 
 /** Diagonal hazard band over an ink background. */
 @Composable
-fun HazardStrip(modifier: Modifier = Modifier, color: Color = Locked.Lilac, height: Dp = 18.dp) {
+fun HazardStrip(modifier: Modifier = Modifier, color: Color = Locked.lilac, height: Dp = 18.dp) {
     // clipToBounds keeps the slanted stripes that start left of zero or end past the right edge
     // from drawing outside the strip.
     Canvas(modifier.fillMaxWidth().height(height).clipToBounds()) {
-        drawRect(Locked.Ink)
+        drawRect(Locked.ink)
         // w is a stripe's horizontal width, 22dp times the square root of two, about 31.1dp; since
         // the slant equals the height, stripes lie at 45 degrees and measure 22dp across. A step
         // of two widths makes ink gaps and stripes equally wide.
@@ -247,7 +247,7 @@ fun HazardStrip(modifier: Modifier = Modifier, color: Color = Locked.Lilac, heig
 }
 
 @Composable
-fun DashedDivider(color: Color = Locked.Ink, modifier: Modifier = Modifier, thickness: Dp = 2.dp) {
+fun DashedDivider(color: Color = Locked.ink, modifier: Modifier = Modifier, thickness: Dp = 2.dp) {
     // thickness sets both the Canvas height and the stroke width, and the line runs along the
     // vertical center, so the stroke fills the height exactly; dashes are 6dp on, 5dp off.
     Canvas(modifier.fillMaxWidth().height(thickness)) {
