@@ -19,6 +19,7 @@
  *   screenshot FILE             save the screen as PNG
  *   station outage on|off       make the station unreachable (503) or bring it back
  *   player                      print the playback state
+ *   restart                     close the app and launch it again
  *   notifications               print the posted notifications
  *   intents                     print the activities started (links opened)
  */
@@ -32,6 +33,8 @@ import android.content.res.Configuration
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.compose.ComposeHost
+import com.russhwolf.settings.Settings
+import com.bririnor.app.AppGraph
 import com.bririnor.app.MainActivity
 import com.bririnor.app.data.AtomixConfig
 import com.bririnor.app.tv.TvActivity
@@ -54,7 +57,11 @@ class Device(val mode: String = "phone") {
     val host: ComposeHost get() = ComposeHost.of(controller!!.get())
 
     init {
+        // A fresh install whose settings point at the station stand-in on this machine.
+        Settings().clear()
         AtomixConfig.baseUrl = station.baseUrl
+        AppGraph.prefs.reload()
+        AppGraph.prefs.streamUrl = "${station.baseUrl}/stream/live.mp3"
         if (mode == "tv") {
             RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-mdpi")
             shadowOf(context.getSystemService(UiModeManager::class.java))
@@ -129,6 +136,7 @@ class Device(val mode: String = "phone") {
             }
             "screenshot" -> { host.savePng(File(arg)); println("  saved $arg") }
             "station" -> station.outage = arg.endsWith("on")
+            "restart" -> { controller?.pause()?.stop()?.destroy(); launch() }
             "notifications" -> notifications().forEach { println("  $it") }
             "intents" -> generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
                 .forEach { println("  ${it.action ?: ""} ${it.data ?: it.component?.className}") }
