@@ -21,16 +21,23 @@
  *   player                      print the playback state
  *   restart                     close the app and launch it again
  *   notifications               print the posted notifications
+ *   open TEXT                   tap the notification whose title or text holds TEXT
  *   intents                     print the activities started (links opened)
+ *   clock +MINUTES              move the host's clock (SystemClock and the alarm clock, whose RTC
+ *                               time is the wall time) on and fire the alarms now due
+ *   alarms                      print the scheduled alarms
+ *   permissions                 print the permissions the app asked for
  */
 package device
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.activity.compose.ComposeHost
 import com.russhwolf.settings.Settings
@@ -46,6 +53,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlarmManager
 import station.StationServer
 
 /** The device: the station it talks to and the program on screen. */
@@ -53,6 +61,9 @@ class Device(val mode: String = "phone") {
     val station: StationServer = StationServer.start()
     val context: Context = RuntimeEnvironment.getApplication()
     var controller: ActivityController<out Activity>? = null
+        private set
+    /** How far the host's clock is moved past the real wall time (clock +MINUTES). */
+    var clockOffset = 0L
         private set
     val host: ComposeHost get() = ComposeHost.of(controller!!.get())
 
@@ -111,6 +122,20 @@ class Device(val mode: String = "phone") {
             ).joinToString(" | ") + (n.actions?.joinToString(", ", " [", "]") { it.title } ?: "")
         }
 
+    /** Moves the host's clock on by [millis] and fires the alarms due by then; returns those fired. */
+    fun clock(millis: Long): List<ShadowAlarmManager.ScheduledAlarm> {
+        clockOffset += millis
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        // RTC alarms are set in wall time (the app's clock is the real one); the others in SystemClock's.
+        val due = alarms.scheduledAlarms.filter {
+            it.triggerAtMs <= if (it.type <= AlarmManager.RTC) System.currentTimeMillis() + clockOffset else SystemClock.elapsedRealtime()
+        }
+        due.forEach(alarms::fireAlarm)
+        settle(300)
+        return due
+    }
+
     /** Runs one script line; prints what it reads back. */
     fun run(line: String) {
         val cmd = line.substringBefore('#').trim()
@@ -136,10 +161,21 @@ class Device(val mode: String = "phone") {
             }
             "screenshot" -> { host.savePng(File(arg)); println("  saved $arg") }
             "station" -> station.outage = arg.endsWith("on")
-            "restart" -> { controller?.pause()?.stop()?.destroy(); launch() }
+            // A cold start reads the settings afresh.
+            "restart" -> { controller?.pause()?.stop()?.destroy(); AppGraph.prefs.reload(); launch() }
             "notifications" -> notifications().forEach { println("  $it") }
+            "open" -> shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+                .firstOrNull { n -> listOf("android.title", "android.text").any { n.extras.getCharSequence(it)?.contains(arg, true) == true } }
+                ?.contentIntent?.send() ?: println("  no such notification")
             "intents" -> generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
                 .forEach { println("  ${it.action ?: ""} ${it.data ?: it.component?.className}") }
+            "clock" -> println("  fired ${clock(arg.removePrefix("+").toLong() * 60_000).size} alarm(s)")
+            "alarms" -> shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.sorted().forEach { a ->
+                val extras = a.operation?.let { shadowOf(it).savedIntent.extras }
+                println("  ${java.time.Instant.ofEpochMilli(a.triggerAtMs)} " +
+                    extras?.keySet().orEmpty().joinToString { "${it.substringAfterLast('.')}=${extras?.get(it)}" })
+            }
+            "permissions" -> println("  asked: ${shadowOf(controller!!.get()).lastRequestedPermission?.requestedPermissions?.toList()}")
             else -> println("  unknown command")
         }
     }
