@@ -18,10 +18,18 @@
  *   until TEXT [MS]             settle until TEXT is on screen (default 8000)
  *   screenshot FILE             save the screen as PNG
  *   station outage on|off       make the station unreachable (503) or bring it back
- *   player                      print the playback state
+ *   player                      print the playback state (the app's, the session's, the Cast receiver's)
  *   restart                     close the app and launch it again
  *   notifications               print the posted notifications
  *   intents                     print the activities started (links opened)
+ * Head unit (car mode: a MediaBrowser connected to RadioService, no activity):
+ *   browse [ID]                 the library root, or the children of ID
+ *   item ID                     the item onGetItem gives for ID
+ *   play [ID] | pause           play (the item ID when given), pause
+ *   command ACTION              send a custom session command (e.g. com.bririnor.app.HEART_DJ)
+ *   state                       print the session's state, item and buttons
+ *   notification(s) [ACTION]    print the posted notifications, or tap the media notification's button ACTION
+ *   station track TEXT|off      the track title now-playing reports (off: the show's title)
  */
 package device
 
@@ -30,12 +38,23 @@ import android.app.NotificationManager
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
+import android.content.ComponentName
+import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.compose.ComposeHost
+import androidx.media3.common.MediaItem
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionToken
+import com.google.android.gms.cast.CastReceiver
+import com.google.common.util.concurrent.ListenableFuture
 import com.russhwolf.settings.Settings
 import com.bririnor.app.AppGraph
 import com.bririnor.app.MainActivity
+import com.bririnor.app.Platform
+import com.bririnor.app.RadioService
 import com.bririnor.app.data.AtomixConfig
 import com.bririnor.app.tv.TvActivity
 import java.io.File
@@ -55,6 +74,9 @@ class Device(val mode: String = "phone") {
     var controller: ActivityController<out Activity>? = null
         private set
     val host: ComposeHost get() = ComposeHost.of(controller!!.get())
+    /** The head unit's browser (car mode), or a controller the `player` command connects. */
+    var browser: MediaBrowser? = null
+        private set
 
     init {
         // A fresh install whose settings point at the station stand-in on this machine.
@@ -73,6 +95,11 @@ class Device(val mode: String = "phone") {
 
     /** Launches the program's activity and waits for its first data. */
     fun launch(): Device {
+        if (mode == "car") {
+            session()
+            settle()
+            return this
+        }
         val cls = if (mode == "tv") TvActivity::class.java else MainActivity::class.java
         controller = Robolectric.buildActivity(cls).setup()
         settle()
@@ -84,7 +111,7 @@ class Device(val mode: String = "phone") {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            host.idle()
+            if (controller != null) host.idle()
             Thread.sleep(20)
         }
     }
@@ -98,6 +125,38 @@ class Device(val mode: String = "phone") {
         }
         return false
     }
+
+    /** Settles until [future] is done (real time), then gives its value. */
+    fun <T> await(future: ListenableFuture<T>, millis: Long = 8000): T {
+        val end = System.currentTimeMillis() + millis
+        while (!future.isDone && System.currentTimeMillis() < end) settle(20)
+        return future.get()
+    }
+
+    /** A browser of RadioService's session, connected as this app (the head unit, or to read the state). */
+    fun session(): MediaBrowser =
+        browser ?: await(MediaBrowser.Builder(context, SessionToken(context, ComponentName(context, RadioService::class.java))).buildAsync())
+            .also { browser = it }
+
+    private fun describe(item: MediaItem?): String = item?.let {
+        val m = it.mediaMetadata
+        listOfNotNull(it.mediaId, m.title, m.subtitle, m.artist, m.extras?.getString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT"),
+            it.localConfiguration?.uri, it.localConfiguration?.mimeType, m.artworkUri).joinToString(" | ")
+    } ?: "no item"
+
+    /** Taps the media notification's button titled [title]: its intent reaches RadioService's onStartCommand. */
+    private fun tapNotification(title: String) {
+        val n = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        val action = n.flatMap { it.actions?.toList().orEmpty() }.firstOrNull { it.title.toString() == title }
+        val intent = action?.actionIntent?.let { shadowOf(it).savedIntent } ?: return println("  no '$title' button")
+        service()?.onStartCommand(intent, 0, 1)
+        settle(500)
+    }
+
+    /** The running RadioService, if a controller or the device started one. */
+    private fun service(): MediaLibraryService? =
+        (MediaLibraryService::class.java.getDeclaredField("running").apply { isAccessible = true }.get(null) as Map<*, *>)[
+            RadioService::class.java.name] as MediaLibraryService?
 
     fun key(name: String): Boolean =
         host.pressKey(KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name"))
@@ -127,7 +186,7 @@ class Device(val mode: String = "phone") {
             } else host.type(arg)
             "key" -> println("  consumed: ${key(arg)}")
             "back" -> { host.back(); if (controller!!.get().isFinishing) println("  the app finished") }
-            "wait" -> host.advance(arg.toLong())
+            "wait" -> if (controller != null) host.advance(arg.toLong()) else shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong()))
             "settle" -> settle(arg.toLongOrNull() ?: 1500)
             "until" -> {
                 val ms = arg.substringAfterLast(' ').toLongOrNull()
@@ -135,9 +194,36 @@ class Device(val mode: String = "phone") {
                 println(if (until(text, ms ?: 8000)) "  shown" else "  not shown")
             }
             "screenshot" -> { host.savePng(File(arg)); println("  saved $arg") }
-            "station" -> station.outage = arg.endsWith("on")
+            "station" -> if (arg.startsWith("track")) station.trackTitle = arg.removePrefix("track").trim().ifEmpty { null }
+                else station.outage = arg.endsWith("on")
             "restart" -> { controller?.pause()?.stop()?.destroy(); launch() }
-            "notifications" -> notifications().forEach { println("  $it") }
+            "player" -> {
+                runCatching { controller!!.get().let { a -> a.javaClass.getDeclaredField("platform").apply { isAccessible = true }.get(a) as Platform } }
+                    .getOrNull()?.let { println("  app: ${it.player.state.value}") }
+                run("state")
+                println("  receiver: ${if (CastReceiver.isConnected) "connected" else "not connected"}, state ${CastReceiver.playbackState}, " +
+                    "playWhenReady ${CastReceiver.playWhenReady} | ${describe(CastReceiver.mediaItem)}")
+            }
+            "state" -> session().let { b ->
+                println("  state ${b.playbackState} (1 idle, 2 buffering, 3 ready), playWhenReady ${b.playWhenReady}, playing ${b.isPlaying}" +
+                    (b.playerError?.let { ", error ${it.message}" } ?: ""))
+                println("  item: ${describe(b.currentMediaItem)}")
+                println("  buttons: ${b.mediaButtonPreferences.joinToString { "${it.displayName}${if (it.isEnabled) "" else " (disabled)"}" }}")
+            }
+            "browse" -> if (arg.isEmpty()) await(session().getLibraryRoot(null)).let { println("  result ${it.resultCode}: ${describe(it.value)}") }
+                else await(session().getChildren(arg, 0, 100, null)).let { r ->
+                    println("  result ${r.resultCode}")
+                    r.value?.forEach { println("  ${describe(it)}") }
+                }
+            "item" -> await(session().getItem(arg)).let { println("  result ${it.resultCode}: ${describe(it.value)}") }
+            "play" -> session().run {
+                if (arg.isNotEmpty()) { setMediaItem(MediaItem.Builder().setMediaId(arg).build()); prepare() }
+                play()
+                settle()
+            }
+            "pause" -> { session().pause(); settle(300) }
+            "command" -> println("  result ${await(session().sendCustomCommand(SessionCommand(arg, Bundle.EMPTY), Bundle.EMPTY)).resultCode}")
+            "notifications", "notification" -> if (arg.isEmpty()) notifications().forEach { println("  $it") } else tapNotification(arg)
             "intents" -> generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
                 .forEach { println("  ${it.action ?: ""} ${it.data ?: it.component?.className}") }
             else -> println("  unknown command")
@@ -146,6 +232,9 @@ class Device(val mode: String = "phone") {
 
     fun close() {
         controller?.pause()?.stop()?.destroy()
+        browser?.release()
+        // The device shuts down: a service still playing goes too.
+        service()?.onDestroy()
         station.stop()
     }
 }
