@@ -9,6 +9,7 @@
  * Commands, one a line ('#' starts a comment):
  *   texts                       print the texts on screen
  *   tap TEXT | tapAt X Y        tap a text (or content description) or a point (px)
+ *   swipe X1 Y1 X2 Y2           drag a finger from one point to another (px): scroll, pull to refresh
  *   type TARGET = TEXT          type into the field whose value/placeholder/label is TARGET
  *   type TEXT                   type into the focused field
  *   key NAME                    press a key: DPAD_DOWN, DPAD_CENTER, ENTER, MEDIA_PLAY_PAUSE, ...
@@ -18,6 +19,9 @@
  *   until TEXT [MS]             settle until TEXT is on screen (default 8000)
  *   screenshot FILE             save the screen as PNG
  *   station outage on|off       make the station unreachable (503) or bring it back
+ *   station offline on|off      make now-playing report the station off air, or on air again
+ *   station track [TITLE]       now-playing reports this track title (none: the show's name)
+ *   station refuse [MESSAGE]    refuse studio messages with this message (none: accept them)
  *   player                      print the playback state
  *   restart                     close the app and launch it again
  *   notifications               print the posted notifications
@@ -122,6 +126,7 @@ class Device(val mode: String = "phone") {
             "texts" -> host.texts().forEach { println("  $it") }
             "tap" -> if (!host.tap(arg)) println("  no '$arg' on screen")
             "tapAt" -> arg.split(' ').map { it.toFloat() }.let { host.tapAt(it[0], it[1]) }
+            "swipe" -> arg.split(' ').map { it.toFloat() }.let { host.swipe(it[0], it[1], it[2], it[3]) }
             "type" -> if ('=' in arg) {
                 if (!host.typeInto(arg.substringBefore('=').trim(), arg.substringAfter('=').trim())) println("  no field")
             } else host.type(arg)
@@ -135,7 +140,12 @@ class Device(val mode: String = "phone") {
                 println(if (until(text, ms ?: 8000)) "  shown" else "  not shown")
             }
             "screenshot" -> { host.savePng(File(arg)); println("  saved $arg") }
-            "station" -> station.outage = arg.endsWith("on")
+            "station" -> when (arg.substringBefore(' ')) {
+                "track" -> station.trackTitle = arg.substringAfter(' ', "").ifEmpty { null }
+                "offline" -> station.offline = arg.endsWith("on")
+                "refuse" -> station.refusal = arg.substringAfter(' ', "").ifEmpty { null }
+                else -> station.outage = arg.endsWith("on")
+            }
             "restart" -> { controller?.pause()?.stop()?.destroy(); launch() }
             "notifications" -> notifications().forEach { println("  $it") }
             "intents" -> generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }

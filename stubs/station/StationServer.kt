@@ -68,6 +68,9 @@ class StationServer private constructor(private val data: StationData) {
     /** When set, every request fails with a 503 and an HTML body, as a broken proxy would answer. */
     @Volatile var outage = false
 
+    /** When set, studio messages are refused (422) with this message, as the station's moderation would. */
+    @Volatile var refusal: String? = null
+
     val messages: List<Message> get() = synchronized(lock) { storedMessages.toList() }
     val hearts: List<Heart> get() = synchronized(lock) { storedHearts.toList() }
 
@@ -197,6 +200,7 @@ class StationServer private constructor(private val data: StationData) {
             message.length > MESSAGE_MAX -> return ex.error(400, "Your message can be at most $MESSAGE_MAX characters.")
             (contact?.length ?: 0) > CONTACT_MAX -> return ex.error(400, "Your contact can be at most $CONTACT_MAX characters.")
         }
+        refusal?.let { return ex.error(422, it) }
         synchronized(lock) { storedMessages += Message(name, message, contact, req.str("source")) }
         ex.json(201, buildJsonObject { put("message", "Thanks, the studio has your message.") })
     }

@@ -35,6 +35,8 @@
  *                                                whose text is [text] (else contains it, ignoring
  *                                                case); false if none
  *   host.tapAt(x: Float, y: Float)               press and release at a point (px)
+ *   host.swipe(x1, y1, x2, y2: Float)            a finger drag (px) in small moves, one a frame,
+ *                                                resting at the end before it lifts (no fling)
  *   host.type(text: String)                      type into the focused field: per character the
  *                                                Android key events, through the activity
  *   host.typeInto(target: String, text: String): Boolean   tap the text field whose value or
@@ -199,6 +201,19 @@ class ComposeHost private constructor(internal val activity: ComponentActivity) 
         for (type in listOf(PointerEventType.Press, PointerEventType.Release)) {
             scene.sendPointerEvent(type, Offset(x, y), timeMillis = SystemClock.uptimeMillis(), type = PointerType.Touch)
             idle()
+        }
+    }
+
+    fun swipe(x1: Float, y1: Float, x2: Float, y2: Float) {
+        val scene = scene ?: return
+        idle()
+        // The finger rests at the end for a few frames before it lifts, so the drag doesn't fling.
+        val steps = 10
+        for (i in 0..steps + 8) {
+            val type = when (i) { 0 -> PointerEventType.Press; steps + 8 -> PointerEventType.Release; else -> PointerEventType.Move }
+            val f = i.coerceAtMost(steps) / steps.toFloat()
+            scene.sendPointerEvent(type, Offset(x1 + (x2 - x1) * f, y1 + (y2 - y1) * f), timeMillis = SystemClock.uptimeMillis(), type = PointerType.Touch)
+            advance(16)
         }
     }
 

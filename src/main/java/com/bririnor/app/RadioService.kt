@@ -352,9 +352,12 @@ class RadioService : MediaLibraryService() {
         // One OnAir snapshot feeds all three lookups, so the three buttons agree about who is on
         // air.
         val onAir = onAir()
-        val heartedDj = AppGraph.hearts.isSent(HeartTarget.Dj, onAir)
-        val heartedTrack = AppGraph.hearts.isSent(HeartTarget.Track, onAir)
-        val lockedIn = AppGraph.hearts.isSent(HeartTarget.LockedIn, onAir)
+        // Before its first poll the service knows nothing of what is on air; asking the tracker
+        // with that empty OnAir would clear the hearts the app has lit, so none counts as sent.
+        val known = onAir != OnAir(null, null, null)
+        val heartedDj = known && AppGraph.hearts.isSent(HeartTarget.Dj, onAir)
+        val heartedTrack = known && AppGraph.hearts.isSent(HeartTarget.Track, onAir)
+        val lockedIn = known && AppGraph.hearts.isSent(HeartTarget.LockedIn, onAir)
         // Custom icon, filled once the Heart has been sent. The two slots let the button fall back
         // to the overflow menu where the secondary forward slot is not offered.
         val winter = CommandButton.Builder(CommandButton.ICON_UNDEFINED)

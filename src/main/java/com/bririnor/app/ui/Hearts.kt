@@ -101,7 +101,7 @@ fun HeartButtons(onAir: OnAir) {
                 rethrowIfCancelled(e)
                 // Every other throwable becomes a failure with a fixed connection message, so the
                 // thrown error's own text is never shown.
-                Result.failure(Exception("Couldn't reach Kestrel FM. Check your connection."))
+                Result.failure(Exception("Couldn't reach Atomix Radio. Check your connection."))
             }
             // On success the returned name goes into the message, and a blank name falls back to
             // "the DJ" or "The DJ". The track message does not use it.
