@@ -13,7 +13,8 @@
  *   type TEXT                   type into the focused field
  *   key NAME                    press a key: DPAD_DOWN, DPAD_CENTER, ENTER, MEDIA_PLAY_PAUSE, ...
  *   back                        the system Back
- *   wait MS                     move the host's clock on (delays, animations, alarms)
+ *   wait MS [FRAME]             move the host's clock on (delays, animations, alarms), drawing a
+ *                               frame every FRAME ms (default 16; a long wait goes faster with more)
  *   settle [MS]                 let network answers arrive (real time, default 1500)
  *   until TEXT [MS]             settle until TEXT is on screen (default 8000)
  *   screenshot FILE             save the screen as PNG
@@ -127,7 +128,7 @@ class Device(val mode: String = "phone") {
             } else host.type(arg)
             "key" -> println("  consumed: ${key(arg)}")
             "back" -> { host.back(); if (controller!!.get().isFinishing) println("  the app finished") }
-            "wait" -> host.advance(arg.toLong())
+            "wait" -> arg.split(' ').map { it.toLong() }.let { host.advance(it[0], it.getOrElse(1) { 16 }) }
             "settle" -> settle(arg.toLongOrNull() ?: 1500)
             "until" -> {
                 val ms = arg.substringAfterLast(' ').toLongOrNull()

@@ -102,6 +102,7 @@ class ComposeHost private constructor(internal val activity: ComponentActivity) 
     internal val backCallbacks = mutableListOf<BackCallback>()
     private var focusManager: FocusManager? = null
     private var backTracking = false
+    private var clickTracking = false
     private var scene: ImageComposeScene? = ImageComposeScene(
         width, height, Density(density, activity.resources.configuration.fontScale),
         coroutineContext = Dispatchers.Main,
@@ -251,6 +252,8 @@ class ComposeHost private constructor(internal val activity: ComponentActivity) 
         for (e in composeEvents(event)) consumed = scene.sendKeyEvent(e) || consumed
         // As Android tracks it: Back acts on key up only if its key down was not consumed either.
         if (event.keyCode == KeyEvent.KEYCODE_BACK && down && event.repeatCount == 0) backTracking = !consumed
+        // As Android's clickable: an up clicks only after a down that the content saw and left.
+        if ((event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || event.keyCode == KeyEvent.KEYCODE_ENTER) && down) clickTracking = !consumed
         if (fromField != null) consumed = focusManager?.moveFocus(fromField) == true || consumed
         else if (!consumed) consumed = unconsumed(event, direction)
         idle()
@@ -262,7 +265,7 @@ class ComposeHost private constructor(internal val activity: ComponentActivity) 
         return when {
             direction != null -> down && focusManager?.moveFocus(direction) == true
             event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || event.keyCode == KeyEvent.KEYCODE_ENTER ->
-                event.action == KeyEvent.ACTION_UP && clickFocused()
+                event.action == KeyEvent.ACTION_UP && clickTracking.also { clickTracking = false } && clickFocused()
             event.keyCode == KeyEvent.KEYCODE_BACK -> {
                 if (!down && backTracking && !event.isCanceled) {
                     backTracking = false

@@ -269,7 +269,8 @@ private fun BoxScope.TvStage(
                 .weight(1f)
                 .fillMaxHeight()
                 .focusRequester(contentFocus)
-                .focusRestorer(if (viewOf(current) == TvView.Listen) playFocus else FocusRequester.Default),
+                .focusRestorer(if (viewOf(current) == TvView.Listen) playFocus else FocusRequester.Default)
+                .focusGroup(),
             contentAlignment = Alignment.TopStart,
         ) {
             // Each view places this banner itself. It renders only while state.error is non-null.
@@ -445,7 +446,7 @@ private fun Rail(
             Spacer(Modifier.height(22.dp))
             // Focus returns to the selected view's item when the rail is re-entered.
             Column(
-                modifier = Modifier.focusRestorer(railFocus.getValue(view)),
+                modifier = Modifier.focusRestorer(railFocus.getValue(view)).focusGroup(),
                 horizontalAlignment = Alignment.Start,
             ) {
                 // railFocus must hold a requester for every TvView entry. getValue throws
@@ -630,7 +631,7 @@ private fun ListenView(
         )
         Column(Modifier.fillMaxSize().padding(start = 36.dp, end = 36.dp, top = 28.dp)) {
             banner()
-            Row(Modifier.fillMaxWidth().height(320.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().heightIn(min = 320.dp), verticalAlignment = Alignment.CenterVertically) {
                 Flyer(art)
                 Column(Modifier.padding(start = 40.dp, end = 10.dp).weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -1852,7 +1853,8 @@ private fun UpNext(
                 Display("Who's next", 26.sp, color = Locked.cream)
             }
             Spacer(Modifier.height(9.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            // One focus group, so Left from the buttons above goes to the rail rather than a tile.
+            Row(Modifier.focusGroup(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 for (show in upcoming) {
                     // Keyed on the show and both callbacks, so the lambda keeps its identity
                     // across recompositions and is rebuilt only when one of those changes.
@@ -2062,7 +2064,7 @@ private fun ScheduleView(state: AppState, errorBanner: @Composable () -> Unit, o
         // Re-entering the chip row lands on the selected day, so passing through it does not
         // change the selection.
         Row(
-            Modifier.padding(top = 14.dp).focusRestorer(chipFocus[selectedDay.intValue]),
+            Modifier.padding(top = 14.dp).focusRestorer(chipFocus[selectedDay.intValue]).focusGroup(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             days.forEachIndexed { i, day ->
@@ -2170,7 +2172,8 @@ private fun djDetailLambda8(state: MutableState<Boolean>) = state.value
 private fun djDetailLambda9(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
- * The text is capped at 145dp tall, so only a bio longer than that has room to scroll.
+ * The text is capped at 84dp tall (four lines), so only a bio longer than that has room to scroll;
+ * the cap leaves room below for four upcoming shows and the buttons.
  */
 @Composable
 private fun ColumnScope.Bio(text: String) {
@@ -2189,8 +2192,8 @@ private fun ColumnScope.Bio(text: String) {
                 when (ev.key) {
                     // True is returned as soon as the animation is launched, before it finishes,
                     // so the key is consumed even though the scroll is still running.
-                    Key.DirectionDown -> if (bioScroll.canScrollForward) { bioScope.launch { bioScroll.animateScrollBy(120f) }; true } else false
-                    Key.DirectionUp -> if (bioScroll.canScrollBackward) { bioScope.launch { bioScroll.animateScrollBy(-120f) }; true } else false
+                    Key.DirectionDown -> if (bioScroll.canScrollForward) { bioScope.launch { bioScrollForward(bioScroll) }; true } else false
+                    Key.DirectionUp -> if (bioScroll.canScrollBackward) { bioScope.launch { bioScrollBackward(bioScroll) }; true } else false
                     else -> false
                 }
             },
@@ -2199,7 +2202,7 @@ private fun ColumnScope.Bio(text: String) {
             text,
             fontSize = 14.sp, color = Locked.cream, lineHeight = 20.sp,
             modifier = Modifier
-                .heightIn(max = 145.dp)
+                .heightIn(max = 84.dp)
                 .border(1.5.dp, if (focused) Locked.line else Color.Transparent, RoundedCornerShape(4.dp))
                 .padding(horizontal = 8.dp, vertical = 2.dp)
                 .verticalScroll(bioScroll),
