@@ -14,7 +14,8 @@
  *   type TEXT                   type into the focused field
  *   key NAME                    press a key: DPAD_DOWN, DPAD_CENTER, ENTER, MEDIA_PLAY_PAUSE, ...
  *   back                        the system Back
- *   wait MS                     move the host's clock on (delays, animations, alarms)
+ *   wait MS [FRAME]             move the host's clock on (delays, animations, alarms), drawing a
+ *                               frame every FRAME ms (default 16; a long wait goes faster with more)
  *   settle [MS]                 let network answers arrive (real time, default 1500)
  *   until TEXT [MS]             settle until TEXT is on screen (default 8000)
  *   screenshot FILE             save the screen as PNG
@@ -216,7 +217,10 @@ class Device(val mode: String = "phone") {
             } else host.type(arg)
             "key" -> println("  consumed: ${key(arg)}")
             "back" -> { host.back(); if (controller!!.get().isFinishing) println("  the app finished") }
-            "wait" -> if (controller != null) host.advance(arg.toLong()) else shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong()))
+            "wait" -> arg.split(' ').map { it.toLong() }.let {
+                if (controller != null) host.advance(it[0], it.getOrElse(1) { 16 })
+                else shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(it[0]))
+            }
             "settle" -> settle(arg.toLongOrNull() ?: 1500)
             "until" -> {
                 val ms = arg.substringAfterLast(' ').toLongOrNull()
