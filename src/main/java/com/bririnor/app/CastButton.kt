@@ -17,7 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
+import com.bririnor.app.ui.Locked
 import com.google.android.gms.cast.CastReceiver
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
@@ -45,7 +45,7 @@ fun CastButton(modifier: Modifier) {
         Icon(
             imageVector = if (connected) Icons.Filled.CastConnected else Icons.Filled.Cast,
             contentDescription = if (connected) "Stop casting" else "Cast",
-            tint = Color(0xFFEFE9DF), // the header's cream
+            tint = Locked.cream,
         )
     }
 }
