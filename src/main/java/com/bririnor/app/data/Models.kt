@@ -38,8 +38,8 @@ fun cleanTrackTitle(raw: String?, dj: String?): String? {
         .trim()
     // Example: dj "DJ Max" and title "DJ Max - Sunrise" drop six characters, leaving " - Sunrise",
     // which trims to "Sunrise". A title equal to the DJ name alone trims to empty, so the title is
-    // kept unchanged.
-    if (dj != null && title.startsWith(dj, ignoreCase = true)) {  // drop a leading DJ-name prefix, unless nothing is left
+    // kept unchanged, and so is one whose artist merely begins with the DJ name ("DJ Maxwell").
+    if (dj != null && title.startsWith(dj, ignoreCase = true) && title.getOrNull(dj.length)?.isLetterOrDigit() != true) {  // drop a leading DJ-name prefix, unless nothing is left
         title.drop(dj.length).trimStart(' ', '-', '–', '·').trim()
             .takeIf { it.isNotEmpty() }
             ?.let { title = it }
