@@ -39,7 +39,6 @@
  *   command ACTION              send a custom session command (e.g. com.bririnor.app.HEART_DJ)
  *   state                       print the session's state, item and buttons
  *   notification(s) [ACTION]    print the posted notifications, or tap the media notification's button ACTION
- *   station track TEXT|off      the track title now-playing reports (off: the show's title)
  */
 package device
 
