@@ -360,7 +360,7 @@ class RadioService : MediaLibraryService() {
         val lockedIn = known && AppGraph.hearts.isSent(HeartTarget.LockedIn, onAir)
         // Custom icon, filled once the Heart has been sent. The two slots let the button fall back
         // to the overflow menu where the secondary forward slot is not offered.
-        val winter = CommandButton.Builder(CommandButton.ICON_UNDEFINED)
+        val lockedInButton = CommandButton.Builder(CommandButton.ICON_UNDEFINED)
             .setCustomIconResId(if (lockedIn) R.drawable.ic_locked_in_filled else R.drawable.ic_locked_in)
             .setDisplayName(if (lockedIn) "Locked in" else "I'm locked in")
             .setSessionCommand(SessionCommand(CMD_LOCKED_IN, Bundle.EMPTY))
@@ -385,7 +385,7 @@ class RadioService : MediaLibraryService() {
             .build()
         // The track button is returned even when disabled, so controllers can show it greyed out
         // rather than hide it.
-        return listOf(winter, dj, track)
+        return listOf(lockedInButton, dj, track)
     }
 
     private fun sendHeart(target: HeartTarget) {
