@@ -2166,10 +2166,10 @@ private fun DjCard(dj: Dj, state: AppState, onClick: () -> Unit) {
  * Each of these four helpers only reads or writes the value of the state passed in, with no other
  * effect.
  */
-private fun djDetailLambda2(state: MutableState<Dj?>): Dj? = state.value
-private fun djDetailLambda5(state: MutableState<List<Show>>): List<Show> = state.value
-private fun djDetailLambda8(state: MutableState<Boolean>) = state.value
-private fun djDetailLambda9(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readDetailDj(state: MutableState<Dj?>): Dj? = state.value
+private fun readDetailShows(state: MutableState<List<Show>>): List<Show> = state.value
+private fun readDetailFailed(state: MutableState<Boolean>) = state.value
+private fun writeDetailFailed(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * The text is capped at 84dp tall (four lines), so only a bio longer than that has room to scroll;
