@@ -582,7 +582,7 @@ private fun ListenView(
     val djProfileId = if (offSchedule) null else show?.djProfileId
     val nameSize = lengthSize(dj, 75, 55, 42, 12, 20)
 
-    val djRev by AppGraph.hearts.changes.collectAsState()
+    val heartChanges by AppGraph.hearts.changes.collectAsState()
     // Ticks every 15 seconds so that the heart states below are looked up again.
     var tick by remember { mutableIntStateOf(0) }
     // Keyed on Unit, the loop starts once when the view enters composition and is cancelled when
@@ -594,7 +594,7 @@ private fun ListenView(
         }
     }
     // Read both so that a heart change or a tick re-composes this view.
-    djRev
+    heartChanges
     tick
     // The list below is built in this order: locked-in, then DJ, then track. When several hearts
     // carry a note, the first one in this order is the note that gets shown.
