@@ -142,4 +142,4 @@ class AtomixApi(private val client: HttpClient = defaultClient()) {
 internal fun cleanContact(contact: String?): String? = contact?.trim()?.takeIf { it.isNotEmpty() }
 
 /** Normalizes contact text: trimmed, capped at 40 characters, blank becomes null. */
-internal fun String?.cleanContact(): String? = this?.trim()?.take(40)?.ifEmpty { null }
+internal fun String?.cleanContact(): String? = this?.trim()?.take(StudioLimits.CONTACT)?.ifEmpty { null }

@@ -124,6 +124,7 @@ import com.bririnor.app.data.Dj
 import com.bririnor.app.data.HeartException
 import com.bririnor.app.data.HeartTarget
 import com.bririnor.app.data.Show
+import com.bririnor.app.data.StudioLimits
 import com.bririnor.app.data.onAirArtwork
 import com.bririnor.app.ui.AppState
 import com.bririnor.app.ui.AtomixTheme
@@ -1149,13 +1150,13 @@ private fun ShoutView(state: AppState) {
                 TvMono("Request slip", 11.sp, Locked.ink, bold = true)
             }
             Column(Modifier.padding(start = 18.dp, top = 2.dp, end = 18.dp, bottom = 16.dp)) {
-                TvTextField("Your name", false, name, { name = it }, 80, false)
+                TvTextField("Your name", false, name, { name = it }, StudioLimits.NAME, false)
                 TvTextField(
                     "Phone or @handle, so the DJ can reply", true, contact, {
                         contact = it
-                    }, 40, false,
+                    }, StudioLimits.CONTACT, false,
                 )
-                TvTextField("Your message", false, message, { message = it }, 2000, true)
+                TvTextField("Your message", false, message, { message = it }, StudioLimits.MESSAGE, true)
                 Row(
                     Modifier.padding(top = 11.dp),
                     verticalAlignment = Alignment.CenterVertically,

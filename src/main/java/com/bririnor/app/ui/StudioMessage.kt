@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.bririnor.app.AppGraph
+import com.bririnor.app.data.StudioLimits
 import com.bririnor.app.data.rethrowIfCancelled
 
 import kotlinx.coroutines.delay
@@ -125,7 +126,7 @@ fun StudioMessageSection(state: AppState) {
           label = "Your name",
           value = senderName,
           onChange = {
-            if (it.length <= 80) {
+            if (it.length <= StudioLimits.NAME) {
               // An edit that would push the name past 80 characters is dropped whole, not
               // truncated. With 79 characters in the field, pasting five more leaves the field at
               // 79.
@@ -144,7 +145,7 @@ fun StudioMessageSection(state: AppState) {
           label = "Phone or @handle (optional)",
           value = senderContact,
           onChange = {
-            if (it.length <= 40) {
+            if (it.length <= StudioLimits.CONTACT) {
               senderContact = it
               // The same keep-or-drop rule as the name applies here, with a 40-character cap.
               AppGraph.prefs.senderContact = it.trim()
@@ -165,7 +166,7 @@ fun StudioMessageSection(state: AppState) {
         SlipField(
           label = "Message",
           value = message,
-          onChange = { if (it.length <= 2000) message = it },
+          onChange = { if (it.length <= StudioLimits.MESSAGE) message = it },
           placeholder = "Big up everyone locked in…",
           singleLine = false,
           imeAction = ImeAction.Default,
@@ -245,7 +246,7 @@ fun StudioMessageSection(state: AppState) {
       Mono("Or WhatsApp ", size = 13.sp, color = Locked.cream)
       val fonts = LocalFonts.current
       Text(
-        text = "07700 900123",
+        text = StudioLimits.WHATSAPP_DISPLAY,
         color = Locked.cream,
         style = TextStyle(
           fontSize = 13.sp,
@@ -257,7 +258,7 @@ fun StudioMessageSection(state: AppState) {
             // Any failure to open the link, for example when no app handles it, is caught and
             // ignored, so the tap simply does nothing.
             try {
-              uriHandler.openUri("https://wa.me/447700900123")
+              uriHandler.openUri(StudioLimits.WHATSAPP_URL)
             } catch (_: Throwable) { }
           }
           .padding(vertical = 8.dp),
