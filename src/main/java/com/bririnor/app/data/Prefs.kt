@@ -50,7 +50,7 @@ class Prefs(private val settings: Settings = Settings()) {
         set(value) = settings.putString(KEY_CONTACT, value)
 
     var streamUrl: String
-        get() = settings.getString(KEY_STREAM, "https://stream.station.example/uk.mp3")
+        get() = settings.getString(KEY_STREAM, AtomixConfig.FALLBACK_STREAM_URL)
         set(value) = settings.putString(KEY_STREAM, value)
 
     /** Re-read state after something outside this object wrote the preferences. */
