@@ -72,7 +72,7 @@ class AtomixApi(private val client: HttpClient = defaultClient()) {
             setBody(StudioMessageDto(
                 name = name.trim(),
                 message = message.trim(),
-                source = "app",
+                source = APP_SOURCE,
                 contact = contact.cleanContact(),
             ))
         }
@@ -96,7 +96,7 @@ class AtomixApi(private val client: HttpClient = defaultClient()) {
             setBody(HeartDto(
                 target = target.wire,
                 name = name?.trim()?.takeIf { it.isNotEmpty() },
-                source = "app",
+                source = APP_SOURCE,
                 contact = contact.cleanContact(),
             ))
         }
