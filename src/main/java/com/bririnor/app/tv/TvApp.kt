@@ -401,7 +401,7 @@ private fun ErrorBanner(onRetry: () -> Unit) {
         // weight(1f) gives the message the leftover width, so the button keeps its natural size at
         // the right.
         Text(
-            "Couldn't reach Atomix Radio. Check the TV's internet connection.",
+            OFFLINE,
             color = Locked.ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f),
         )
         TvButton("Try again", TvIcons.refresh, onRetry, style = BtnStyle.Ink)
