@@ -1774,7 +1774,6 @@ private fun HeartButton(label: String, sent: HeartUi, enabled: Boolean, onClick:
 
 @Composable
 private fun Flyer(art: String?) {
-    val lilac = Locked.lilac
     // Shadow comes before clip so the shadow draws outside the rounded edge, and background comes
     // after clip so the lilac fill stays inside it.
     val flyerShape = RoundedCornerShape(7.dp)
@@ -1784,7 +1783,7 @@ private fun Flyer(art: String?) {
             .rotate(-2f)
             .shadow(30.dp, flyerShape)
             .clip(flyerShape)
-            .background(lilac),
+            .background(Locked.lilac),
     ) {
         Hazard()
         val artShape = RoundedCornerShape(4.dp)
