@@ -1424,15 +1424,15 @@ private fun TvTextField(
  */
 @Composable
 private fun Ambient(state: AppState, playback: PlaybackState) {
-    val shift = state.nowPlaying
-    val playing = state.getCurrentShow()
+    val np = state.nowPlaying
+    val show = state.getCurrentShow()
 
     // The on-air artwork, or the station mast when there is none.
-    val coverModel = onAirArtwork(shift, playing)
+    val coverModel = onAirArtwork(np, show)
     // The shift's name wins over the show's, and the station name is used when both are missing.
     // The title on the next line follows the same order.
-    val who = shift?.djName ?: playing?.djName ?: "Atomix Radio UK"
-    val what = shift?.title ?: playing?.showName ?: "Atomix Radio UK"
+    val who = np?.djName ?: show?.djName ?: "Atomix Radio UK"
+    val what = np?.title ?: show?.showName ?: "Atomix Radio UK"
 
     // Screen-save: the whole panel drifts to a random spot, then rests for 20
     // seconds, so no pixel sits lit forever.
