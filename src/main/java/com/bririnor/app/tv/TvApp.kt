@@ -693,10 +693,10 @@ private fun ListenView(
                             val ui = lockedResult
                             // While the locked-in heart is Sending, the label reads "Locking in…".
                             // The Sent state alone switches the icon, style and tint.
-                            val primed = ui == HeartUi.Sending
+                            val lockingIn = ui == HeartUi.Sending
                             TvButton(
                                 text = when {
-                                    primed -> "Locking in…"
+                                    lockingIn -> "Locking in…"
                                     ui is HeartUi.Sent -> "Locked in"
                                     else -> "I'm locked in"
                                 },
